@@ -1,0 +1,240 @@
+/**
+ * Holds the player's stats, the inventory of 12 items, 8 unlock flags and the walk animation frame
+ * orders for the sprite.
+ */
+public final class Player
+{
+	public int level;
+	public int exp;
+	public int gold;
+	public int stamina;
+	public int skillIndex;
+	public int stage;
+
+	public byte state;
+	public byte ammo;
+	public byte combo;
+	public byte mode;
+
+	public byte dirX;
+	public byte dirY;
+
+	/** 游戏中经常进行的的状态 暂停，死亡，战斗，战胜 */
+	public boolean paused;
+	public boolean dead;
+	public boolean inBattle;
+	public boolean won;
+
+	// 图像数组
+	public int[] idleFrames = new int[4];
+	public int[] walkLeft = new int[2];
+	public int[] walkUp;
+	public int[] walkRight = new int[2];
+	public int[] walkDown;
+
+	// 玩家精灵对象
+	public SpriteSheet sprite;
+
+	// 道具数组
+	public Item[] items;
+
+	public boolean[] unlocked;
+
+	public boolean hasMoved;
+
+
+	// 构造函数
+	public Player()
+	{
+		walkUp = new int[2];
+		walkDown = new int[2];
+
+		// There is one Item per index 0–11, so items[i] matches the index switch in Item. addItem
+		// and removeItem index it directly with no bounds check.
+		items = new Item[12];
+
+		unlocked = new boolean[8];
+
+		for (int i = 0; i < items.length; i++)
+		{
+			items[i] = new Item(i);
+		}
+
+	}
+
+	// 初始化玩家属性
+	public final void reset()
+	{
+		level = 1;
+		// Values a new game starts from.
+		exp = 800;
+		gold = 15;
+		stamina = 10;
+		skillIndex = 0;
+		stage = 0;
+		dirX = 0;
+		dirY = 0;
+		dead = false;
+		inBattle = false;
+		paused = false;
+		won = false;
+		state = 0;
+		mode = 0;
+		hasMoved = false;
+
+		for (int i = 0; i < items.length; i++)
+		{
+			items[i].count = 0;
+		}
+
+		for (int i = 0; i < unlocked.length; i++)
+		{
+			unlocked[i] = false;
+		}
+
+
+		// Only flags 0, 1 and 7 start unlocked.
+		unlocked[0] = true;
+		unlocked[1] = true;
+		unlocked[7] = true;
+
+		// 设置玩家每帧图像顺序，原顺序
+		// 设置玩家没有移动时的帧数列表
+		idleFrames[0] = 0;
+		idleFrames[1] = 1;
+
+		idleFrames[2] = 0;
+		idleFrames[3] = 2;
+
+		walkLeft[0] = 0;
+		walkLeft[1] = 1;
+		walkRight[0] = 3;
+		walkRight[1] = 3;
+		walkUp[0] = 0;
+		walkUp[1] = 2;
+		walkDown[0] = 1;
+		walkDown[1] = 1;
+
+	}
+
+	// 向左走
+	public final void stepLeft()
+	{
+		// setOrder resets frameIndex to 0, so each step restarts the walk cycle.
+		sprite.setOrder(walkLeft);
+		if (sprite.frameIndex == 1){ sprite.nextFrame(); }
+		// mode records the last move: 1 left, 2 right, 3 up.
+		mode = 1;
+	}
+
+
+
+	// 向右走
+	public final void stepRight()
+	{
+		sprite.setOrder(walkRight);
+
+		if (sprite.frameIndex == 1){ sprite.nextFrame(); }
+
+		mode = 2;
+	}
+
+	// 向上走
+	public final void stepUp()
+	{
+		sprite.setOrder(walkUp);
+
+		if (sprite.frameIndex == 1){ sprite.nextFrame(); }
+
+		mode = 3;
+	}
+
+	// 向下走
+	public final void stepDown()
+	{
+		sprite.setOrder(walkDown);
+
+		if (sprite.frameIndex == 1){ sprite.nextFrame(); }
+
+	}
+
+	// 玩家的站立图片set
+	public final void idle()
+	{
+		sprite.setOrder(idleFrames);
+	}
+
+	// 调整Sprite帧序号
+	public final void adjustCounter(int whichAdj)
+	{
+		final int MOVE_LEFT = 1;
+		final int MOVE_UP = 3;
+		final int MOVE_RIGHT = 2;
+		final int MOVE_DOWN = 4;
+
+		// Codes are 1 left, 2 right, 3 up and 4 down. Left and up change combo, while right and
+		// down change ammo. Both are bytes and wrap past 127 to -128.
+		switch (whichAdj)
+		{
+			// 向左
+			case MOVE_LEFT:
+				combo--;
+				break;
+
+				// 向上
+			case MOVE_UP:
+				combo++;
+				break;
+
+				// 向右
+			case MOVE_RIGHT:
+				ammo++;
+				break;
+
+			case MOVE_DOWN:
+				ammo--;
+				break;
+
+			default:
+				break;
+
+		}
+	}
+
+	// 下一层
+	public final void nextStage()
+	{
+		level++;
+	}
+
+	// 增加经验值
+	public final void addExp(int i)
+	{
+		exp += i;
+	}
+
+	// 增加玩家的金币
+	public final void addGold(int i)
+	{
+		gold += i;
+	}
+
+	// 增加玩家的能量
+	public final void addStamina(int i)
+	{
+		stamina += i;
+	}
+
+	// 添加道具
+	public final void addItem(int i)
+	{
+		// i must be 0–11. Nothing stops count from going below zero in removeItem.
+		items[i].count++;
+	}
+
+	// 移除道具
+	public final void removeItem(int i)
+	{
+		items[i].count--;
+	}
+}
