@@ -93,7 +93,7 @@ public final class GameLogic
         tileTypes = new byte[16];
         for(int i = 0; i < tileTypes.length; i++)
           tileTypes[i] = i < 7 ? (byte)10 : 1;
-        mapView = new TileMap(maps[0].data[0].length, maps[0].data.length);
+        mapView = new TileMap(maps[0].grid[0].length, maps[0].grid.length);
         mapView.setTileImage(gameCanvas.loadImageResource("/tiled_road"), 24, 24);
         mapView.setFrames(gameCanvas.imageCache, 24, 24, tileTypes);
         mapView.buildLookup();
@@ -144,8 +144,8 @@ public final class GameLogic
                     gameCanvas.imageCache[k] = null;
                 }
                 loadHeroSprite("hero3");
-                loadItemImages(player.weaponId);
-                loadItemImages(player.armorId);
+                loadItemImages(player.dirX);
+                loadItemImages(player.dirY);
                 break;
             case 7:
                 buildUsableItems();
@@ -183,9 +183,9 @@ public final class GameLogic
 
     private void setCamera()
     {
-      // Places the map so the hero's tile is under the fixed hero point; tileX 3 gives baseX -20.
-      GameScreen.baseX = -24 * player.tileX + 52;
-      GameScreen.baseY = -24 * player.tileY + 52;
+      // Places the map so the hero's tile is under the fixed hero point; ammo 3 gives baseX -20.
+      GameScreen.baseX = -24 * player.ammo + 52;
+      GameScreen.baseY = -24 * player.combo + 52;
       GameScreen.pendingX = 52;
       GameScreen.pendingY = 47;  
     }
@@ -237,45 +237,45 @@ public final class GameLogic
 
     public final void updateHeroDirection()
     {
-        switch(GameScreen.keyState)
+        switch(GameScreen.heldKey)
         {
           case 1: // '\001'
             mapDir = 1;
-            x = player.tileX;
+            x = player.ammo;
             player.idle();
             // Coordinates run 0 to 10; moves past the edge are ignored.
-            if(player.tileY > 0) {
-            	y = (byte)(player.tileY - 1);
+            if(player.combo > 0) {
+            	y = (byte)(player.combo - 1);
             	handleTileStep(mapDir);
             }
             break;
 
           case 3: // '\003'
             mapDir = 3;
-            x = player.tileX;
+            x = player.ammo;
             player.idle();
-            if(player.tileY < 10) {
-    			y = (byte)(player.tileY + 1);
+            if(player.combo < 10) {
+    			y = (byte)(player.combo + 1);
     			handleTileStep(mapDir);
     		}
             break;
 
           case 2: // '\002'
             mapDir = 2;
-            y = player.tileY;
+            y = player.combo;
             player.idle();
-            if(player.tileX < 10) {
-    			x = (byte)(player.tileX + 1);
+            if(player.ammo < 10) {
+    			x = (byte)(player.ammo + 1);
     			handleTileStep(mapDir);	
             }
             break;
 
           case 4: // '\004'
             mapDir = 4;
-            y = player.tileY;
+            y = player.combo;
             player.idle();
-            if(player.tileX > 0) {
-    			x = (byte)(player.tileX - 1);
+            if(player.ammo > 0) {
+    			x = (byte)(player.ammo - 1);
     			handleTileStep(mapDir);
     		}
 			break;
@@ -453,9 +453,9 @@ public final class GameLogic
       if(this.mapIndex != 0)
       {          
         // the hero arrives on the map's tile 4
-        for(int y = 0; y < maps[this.mapIndex].data.length; y++)
-          for(int x = 0; x < maps[this.mapIndex].data[y].length; x++)
-            if(maps[this.mapIndex].data[y][x] == 4)
+        for(int y = 0; y < maps[this.mapIndex].grid.length; y++)
+          for(int x = 0; x < maps[this.mapIndex].grid[y].length; x++)
+            if(maps[this.mapIndex].grid[y][x] == 4)
             {
               // If tile 4 occurs more than once, the last one in row order wins.
               this.x = (byte)x;
@@ -518,7 +518,7 @@ public final class GameLogic
 
     private void handleTileStep(int dir)
     {
-      byte tile = maps[mapIndex].data[y][x];
+      byte tile = maps[mapIndex].grid[y][x];
       switch(tile)
       {
         default:
@@ -551,19 +551,19 @@ public final class GameLogic
           {
             case 1: // '\001'
               if(y + 1 > 0)
-                player.move(dir);
+                player.adjustCounter(dir);
               break;
             case 2: // '\002'
               if(x - 1 < 10)
-                player.move(dir);
+                player.adjustCounter(dir);
               break;
             case 3: // '\003'
               if(y - 1 < 10)
-                player.move(dir);
+                player.adjustCounter(dir);
               break;
             case 4: // '\004'
               if(x + 1 > 0)
-                player.move(dir);
+                player.adjustCounter(dir);
               break;
           }
           // A non-zero moveDir makes updateHeroMovement scroll one tile over four frames.
@@ -581,12 +581,12 @@ public final class GameLogic
               if(x - 1 >= 0)
               {
                 // Only the block moves; the hero stays on his tile this step.
-                if(maps[mapIndex].data[y][x - 1] == 1)
+                if(maps[mapIndex].grid[y][x - 1] == 1)
                 {
                   setTile(x - 1, y, 88);
                   setTile(x, y, 1);
                 }
-                if(maps[mapIndex].data[y][x - 1] == 83)
+                if(maps[mapIndex].grid[y][x - 1] == 83)
                 {
                   setTile(x - 1, y, 89);
                   setTile(x, y, 1);
@@ -597,12 +597,12 @@ public final class GameLogic
             case 2: // '\002'
               if(x + 1 <= 10)
               {
-                if(maps[mapIndex].data[y][x + 1] == 1)
+                if(maps[mapIndex].grid[y][x + 1] == 1)
                 {
                   setTile(x + 1, y, 88);
                   setTile(x, y, 1);
                 }
-                if(maps[mapIndex].data[y][x + 1] == 83)
+                if(maps[mapIndex].grid[y][x + 1] == 83)
                 {
                   setTile(x + 1, y, 89);
                   setTile(x, y, 1);
@@ -613,12 +613,12 @@ public final class GameLogic
             case 3: // '\003'
               if(y + 1 <= 10)
               {
-                if(maps[mapIndex].data[y + 1][x] == 1)
+                if(maps[mapIndex].grid[y + 1][x] == 1)
                 {
                   setTile(x, y + 1, 88);
                   setTile(x, y, 1);
                 }
-                if(maps[mapIndex].data[y + 1][x] == 83)
+                if(maps[mapIndex].grid[y + 1][x] == 83)
                 {
                   setTile(x, y + 1, 89);
                   setTile(x, y, 1);
@@ -629,12 +629,12 @@ public final class GameLogic
             case 1: // '\001'
               if(y - 1 >= 0)
               {
-                if(maps[mapIndex].data[y - 1][x] == 1)
+                if(maps[mapIndex].grid[y - 1][x] == 1)
                 {
                   setTile(x, y - 1, 88);
                   setTile(x, y, 1);
                 }
-                if(maps[mapIndex].data[y - 1][x] == 83)
+                if(maps[mapIndex].grid[y - 1][x] == 83)
                 {
                   setTile(x, y - 1, 89);
                   setTile(x, y, 1);
@@ -709,7 +709,7 @@ public final class GameLogic
       GameScreen.screenId = 5;
       gameCanvas.loadTick = 0;
       setState((byte)10);
-      mapView.setCell(player.tileX, player.tileY, 83);
+      mapView.setCell(player.ammo, player.combo, 83);
     }
 
     /**
@@ -800,7 +800,7 @@ public final class GameLogic
         attackRound = true;
         player.attackStance();
       }
-      GameScreen.keyState = 0;
+      GameScreen.heldKey = 0;
       moveDir = 0;
       animStep = 0;
       // Snapshot taken before spells change the values. resetBattleState restores hero attack and
@@ -1299,7 +1299,7 @@ public final class GameLogic
         case 74: // 'J'
         case 75: // 'K'
           // Weapons and armor add the event entity's own attack or defense.
-          player.weaponId = (byte)eventId;
+          player.dirX = (byte)eventId;
           player.addAttack(maps[mapIndex].entities[handCount].attack);
           tipText = maps[mapIndex].entities[handCount].name;
           break;
@@ -1309,7 +1309,7 @@ public final class GameLogic
         case 78: // 'N'
         case 79: // 'O'
         case 80: // 'P'
-          player.armorId = (byte)eventId;
+          player.dirY = (byte)eventId;
           player.addDefense(maps[mapIndex].entities[handCount].defense);
           tipText = maps[mapIndex].entities[handCount].name;
           break;
@@ -1339,10 +1339,10 @@ public final class GameLogic
 
         case 87: // 'W'
           // reveals the hidden tiles 81 and 83 of the current map
-          for(int y = 0; y < maps[mapIndex].data.length; y++)
-            for(int x = 0; x < maps[mapIndex].data[y].length; x++)
-              if(maps[mapIndex].data[y][x] == 81 || maps[mapIndex].data[y][x] == 83)
-                mapView.setCell(x, y, maps[mapIndex].data[y][x]);
+          for(int y = 0; y < maps[mapIndex].grid.length; y++)
+            for(int x = 0; x < maps[mapIndex].grid[y].length; x++)
+              if(maps[mapIndex].grid[y][x] == 81 || maps[mapIndex].grid[y][x] == 83)
+                mapView.setCell(x, y, maps[mapIndex].grid[y][x]);
           player.won = true;
           tipText = "\u5F00\u542F \u6076\u9B54\u4E4B\u773C";
           break;
@@ -1352,7 +1352,7 @@ public final class GameLogic
       // screen shows.
       setTile(maps[mapIndex].entities[handCount].posX, maps[mapIndex].entities[handCount].posY, 1);
       maps[mapIndex].removeEntity(handCount);
-      GameScreen.keyState = 0;
+      GameScreen.heldKey = 0;
       gameCanvas.menuIndex = 0;
       gameCanvas.loadTick = 0;
       GameScreen.screenId = 3;      
@@ -1380,12 +1380,12 @@ public final class GameLogic
     {
       if(mapId == 0)
       {
-        player.tileX = 0;
-        player.tileY = 5;
+        player.ammo = 0;
+        player.combo = 5;
       } else
       {
-        player.tileX = x;
-        player.tileY = y;
+        player.ammo = x;
+        player.combo = y;
       }       
       loadMapData((new StringBuffer("map")).append(mapId).toString());
       // ready false means later visits reuse the stored tiles through reloadMap.
@@ -1394,7 +1394,7 @@ public final class GameLogic
       maps[mapId].buildEntities();
       moveDir = 0;
       animStep = 0;
-      GameScreen.keyState = 0;
+      GameScreen.heldKey = 0;
       updateHeroMovement();
       updateHud();
       mapChanged = true;
@@ -1406,13 +1406,13 @@ public final class GameLogic
       maps[mapIndex].buildEntities();
       if(!loading)
       {
-        player.tileX = x;
-        player.tileY = y;
+        player.ammo = x;
+        player.combo = y;
       }
       redrawMap();
       moveDir = 0;
       animStep = 0;
-      GameScreen.keyState = 0;
+      GameScreen.heldKey = 0;
       setCamera();
       updateHeroMovement();
       updateHud();
@@ -1437,7 +1437,7 @@ public final class GameLogic
      */
     private void setTile(int x, int y, int tileId)
     {
-      maps[mapIndex].data[y][x] = (byte)tileId;
+      maps[mapIndex].grid[y][x] = (byte)tileId;
       mapView.setCell(x, y, tileId);
     }
     private void redrawMap()
@@ -1447,18 +1447,18 @@ public final class GameLogic
           gameCanvas.imageCache[i] = null;
 
       // tiles 81 and 83 stay hidden until the demon eye is opened
-      for(int y = 0; y < maps[mapIndex].data.length; y++)
-          for(int x = 0; x < maps[mapIndex].data[y].length; x++)
-              if(maps[mapIndex].data[y][x] == 81 && !player.won)
+      for(int y = 0; y < maps[mapIndex].grid.length; y++)
+          for(int x = 0; x < maps[mapIndex].grid[y].length; x++)
+              if(maps[mapIndex].grid[y][x] == 81 && !player.won)
                 mapView.setCell(x, y, 2);
               else
-              if(maps[mapIndex].data[y][x] == 83 && !player.won)
+              if(maps[mapIndex].grid[y][x] == 83 && !player.won)
                 mapView.setCell(x, y, 1);
               else
               {
                 // Only tiles that are shown get their image loaded.
-                mapView.setCell(x, y, maps[mapIndex].data[y][x]);
-                loadTileImage(maps[mapIndex].data[y][x]);
+                mapView.setCell(x, y, maps[mapIndex].grid[y][x]);
+                loadTileImage(maps[mapIndex].grid[y][x]);
               }
     }
 
@@ -1535,9 +1535,9 @@ public final class GameLogic
         for(int i = 0; i < maps.length; i++)
         {
           dos.writeBoolean(maps[i].ready);
-          for(int y = 0; y < maps[i].data.length; y++)
-              for(int x = 0; x < maps[i].data[y].length; x++)
-                  dos.writeByte(maps[i].data[y][x]);
+          for(int y = 0; y < maps[i].grid.length; y++)
+              for(int x = 0; x < maps[i].grid[y].length; x++)
+                  dos.writeByte(maps[i].grid[y][x]);
         }
         dos.writeInt(savedX);
         dos.writeInt(savedY);
@@ -1547,10 +1547,10 @@ public final class GameLogic
         dos.writeInt(player.defense);
         dos.writeInt(player.exp);
         dos.writeInt(player.gold);
-        dos.writeByte(player.tileX);
-        dos.writeByte(player.tileY);
-        dos.writeByte(player.weaponId);
-        dos.writeByte(player.armorId);
+        dos.writeByte(player.ammo);
+        dos.writeByte(player.combo);
+        dos.writeByte(player.dirX);
+        dos.writeByte(player.dirY);
         dos.writeByte(player.state);
         dos.writeBoolean(player.dead);
         dos.writeBoolean(player.inBattle);
@@ -1602,9 +1602,9 @@ public final class GameLogic
           for(int i = 0; i < maps.length; i++)
           {
             maps[i].ready = dis.readBoolean();
-            for(int y = 0; y < maps[i].data.length; y++)
-              for(int x = 0; x < maps[i].data[y].length; x++)
-                maps[i].data[y][x] = dis.readByte();
+            for(int y = 0; y < maps[i].grid.length; y++)
+              for(int x = 0; x < maps[i].grid[y].length; x++)
+                maps[i].grid[y][x] = dis.readByte();
           }
           savedX = dis.readInt();
           savedY = dis.readInt();
@@ -1614,10 +1614,10 @@ public final class GameLogic
           player.defense = dis.readInt();
           player.exp = dis.readInt();
           player.gold = dis.readInt();
-          player.tileX = dis.readByte();
-          player.tileY = dis.readByte();
-          player.weaponId = dis.readByte();
-          player.armorId = dis.readByte();
+          player.ammo = dis.readByte();
+          player.combo = dis.readByte();
+          player.dirX = dis.readByte();
+          player.dirY = dis.readByte();
           player.state = dis.readByte();
           player.dead = dis.readBoolean();
           player.inBattle = dis.readBoolean();
@@ -1695,8 +1695,8 @@ public final class GameLogic
           continue;
         byte buf[] = new byte[2];
         // Fills maps[mapIndex], so the caller must set mapIndex to the map being loaded.
-        for(int y = 0; y < maps[mapIndex].data.length; y++)
-          for(int x = 0; x < maps[mapIndex].data[0].length; x++)
+        for(int y = 0; y < maps[mapIndex].grid.length; y++)
+          for(int x = 0; x < maps[mapIndex].grid[0].length; x++)
             if((c = is.read(buf)) > 0)
             {
               byte tileId = Byte.parseByte((new String(buf, 0, 2)).trim());
@@ -1704,7 +1704,7 @@ public final class GameLogic
               // becomes -(5 - 4) = -1, 12 and 13 both become -2, 59 becomes -25.
               if(tileId > 10 && tileId < 60)
                 tileId = (byte)(-(tileId / 2 - 4));
-              maps[mapIndex].data[y][x] = tileId;
+              maps[mapIndex].grid[y][x] = tileId;
             }
         break;
         }       

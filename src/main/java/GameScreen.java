@@ -41,7 +41,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * Cursor shared by every menu screen. Handlers reset it to 0 when leaving a screen.
      */
-    private byte menuIndex;
+    public byte menuIndex;
     private byte frameIndex;
     public byte skillIndex;
     private boolean listMode;
@@ -644,7 +644,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         drawBevelBox(graphics, 63, 107, 123, 123, 6961413, 11700304, 9860145);
         drawFrame(graphics, 42, 89, 59, 106);
-        if (this.controller.skillCount >= 5) {
+        if (this.controller.subCount >= 5) {
             drawFrame(graphics, 42, 109, 59, 126);
         }
         for (int iconIndex = 0; iconIndex < 3; iconIndex++) {
@@ -655,7 +655,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             graphics.drawImage(this.iconImage, 45 - iconIndex * 9, iconIndex * 13 + 10, 20);
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         }
-        this.controller.mapView.drawFrames(graphics, this.controller.maps[this.controller.mapIndex].entities[this.controller.entityIndex].typeId, 95, 9);
+        this.controller.mapView.drawFrames(graphics, this.controller.maps[this.controller.mapIndex].entities[this.controller.handCount].typeId, 95, 9);
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         this.controller.player.sprite.setPosition(9, 91);
         this.controller.player.sprite.draw(graphics, this.screenWidth, this.screenHeight);
@@ -664,28 +664,28 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (this.controller.keySequence[0] != 0) {
             this.initTextBuffers(17);
             for (int seqIndex = 0; seqIndex < this.controller.keySequence.length; seqIndex++) {
-                // Digits already typed (index below keyIndex) turn black (0); the rest stay white
+                // Digits already typed (index below keySeqPos) turn black (0); the rest stay white
                 // (0xFFFFFF).
-                int color = this.controller.keyIndex - 1 >= seqIndex ? 0 : 16777215;
+                int color = this.controller.keySeqPos - 1 >= seqIndex ? 0 : 16777215;
                 this.addText(Integer.toString(this.controller.keySequence[seqIndex]), 63 + seqIndex * 11, 93, color, 1, textIndex++);
             }
-            if (this.controller.skillPending) {
+            if (this.controller.skillUsed) {
                 drawBevelBox(graphics, 41, 88, 60, 107, 13739381, 6961413, 16761856);
-                if (this.controller.critical) {
+                if (this.controller.nearBoss) {
                     drawBevelBox(graphics, 41, 108, 60, 127, 13739381, 6961413, 16761856);
                 }
                 graphics.setClip(43, 90, 16, 16);
                 // This uses the same cell trick with the 16-pixel cells of skillImage. Example:
-                // chosenSkill 3 draws at 43 - 48 = -5 and shows pixels 48 to 63.
-                graphics.drawImage(this.skillImage, 43 - this.controller.chosenSkill * 16, 90, 20);
+                // fixState 3 draws at 43 - 48 = -5 and shows pixels 48 to 63.
+                graphics.drawImage(this.skillImage, 43 - this.controller.fixState * 16, 90, 20);
                 graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                 Object placeholder = null;
                 int zeroIndex = 0;
                 String multiplierText;
                 int multiplier;
-                // A critical doubles the shown values and lights a second frame. Example: skill 0
+                // nearBoss doubles the shown values and lights a second frame. Example: skill 0
                 // at level 3 shows 3 * 15 * 2 = 90.
-                if (this.controller.critical) {
+                if (this.controller.nearBoss) {
                     multiplierText = "X2";
                     multiplier = 2;
                 } else {
@@ -697,7 +697,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 Image icon;
                 int iconX;
                 int iconY;
-                switch (this.controller.chosenSkill) {
+                switch (this.controller.fixState) {
                     case 0:
                         skillName = "\u706b\u7130\u51b2\u51fb";
                         tipTitle = "\u653b\u51fb\u529b\u589e\u52a0";
@@ -729,9 +729,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     case 2:
                         skillName = "\u98ce\u821e\u4e5d\u5929";
                         tipTitle = "\u5fc5\u6740\uff0c\u9020\u6210";
-                        // The damage shown is player.gold minus the enemy's defense, the same
+                        // The damage shown is player.attack minus the enemy's defense, the same
                         // per-hit value used by the turn estimates.
-                        tipValue = new StringBuffer(String.valueOf(Integer.toString(this.controller.player.gold - this.controller.maps[this.controller.mapIndex].entities[this.controller.entityIndex].defense))).append("\u4f24\u5bb3").toString();
+                        tipValue = new StringBuffer(String.valueOf(Integer.toString(this.controller.player.attack - this.controller.maps[this.controller.mapIndex].entities[this.controller.handCount].defense))).append("\u4f24\u5bb3").toString();
                         if (this.controller.player.mode == 1 && this.controller.player.sprite.frameIndex == 1) {
                             graphics.setClip(10, 92, 23, 19);
                             target = graphics;
@@ -842,44 +842,44 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 buffer.append(tipValue);
                 this.addText(buffer.toString(), 64, 62, 16776960, 2, textIndex++);
             } else {
-                // With no skill chosen, the frame cycles through skillIcons one entry per painted
-                // frame and wraps at skillCount.
-                if (this.frameIndex == this.controller.skillCount) {
+                // With no skill chosen, the frame cycles through availSpells one entry per painted
+                // frame and wraps at subCount.
+                if (this.frameIndex == this.controller.subCount) {
                     this.frameIndex = 0;
                 }
                 graphics.setClip(43, 90, 16, 16);
-                graphics.drawImage(this.skillImage, 43 - this.controller.skillIcons[this.frameIndex] * 16, 90, 20);
+                graphics.drawImage(this.skillImage, 43 - this.controller.availSpells[this.frameIndex] * 16, 90, 20);
                 graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                 this.frameIndex++;
             }
-            // More than four skills add the second frame below, which shows targetMagic.
-            if (this.controller.skillCount > 4) {
+            // More than four skills add the second frame below, which shows modelState.
+            if (this.controller.subCount > 4) {
                 graphics.setClip(43, 110, 16, 16);
-                graphics.drawImage(this.skillImage, 43 - this.controller.targetMagic * 16, 110, 20);
+                graphics.drawImage(this.skillImage, 43 - this.controller.modelState * 16, 110, 20);
                 graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             }
         } else {
             this.initTextBuffers(8);
         }
-        this.addText(this.controller.maps[this.controller.mapIndex].entities[this.controller.entityIndex].name, 107, 38, 15647104, 2, textIndex++);
-        // The enemy's attack value is drawn red (0xFF0000) while defended is set, and black
+        this.addText(this.controller.maps[this.controller.mapIndex].entities[this.controller.handCount].name, 107, 38, 15647104, 2, textIndex++);
+        // The enemy's attack value is drawn red (0xFF0000) while defReduced is set, and black
         // otherwise.
-        int hpColor = this.controller.defended ? 16711680 : 0;
+        int hpColor = this.controller.defReduced ? 16711680 : 0;
         GameScreen screen;
         String text;
-        if (this.controller.maps[this.controller.mapIndex].entities[this.controller.entityIndex].hp > 0) {
+        if (this.controller.maps[this.controller.mapIndex].entities[this.controller.handCount].hp > 0) {
             screen = this;
-            text = String.valueOf(this.controller.maps[this.controller.mapIndex].entities[this.controller.entityIndex].hp);
+            text = String.valueOf(this.controller.maps[this.controller.mapIndex].entities[this.controller.handCount].hp);
         } else {
             screen = this;
             text = "\u6b7b\u4ea1";
         }
         screen.addText(text, 57, 10, 0, 1, textIndex++);
-        this.addText(Integer.toString(this.controller.maps[this.controller.mapIndex].entities[this.controller.entityIndex].attack), 57, 23, hpColor, 1, textIndex++);
-        this.addText(Integer.toString(this.controller.maps[this.controller.mapIndex].entities[this.controller.entityIndex].defense), 57, 36, GameLogic.effectCounter, 1, textIndex++);
+        this.addText(Integer.toString(this.controller.maps[this.controller.mapIndex].entities[this.controller.handCount].attack), 57, 23, hpColor, 1, textIndex++);
+        this.addText(Integer.toString(this.controller.maps[this.controller.mapIndex].entities[this.controller.handCount].defense), 57, 36, GameLogic.effectCounter, 1, textIndex++);
         GameScreen screen1;
         String text1;
-        if (this.controller.player.exp > 0) {
+        if (this.controller.player.hp > 0) {
             screen1 = this;
             text1 = GameLogic.hudLife;
         } else {
@@ -895,7 +895,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int row = 0;
         graphics.setColor(7949062);
         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-        this.controller.player.sprite.draw(graphics, 14, 14, this.screenWidth, this.screenHeight, 0, 0);
+        this.controller.player.sprite.drawFrame(graphics, 14, 14, this.screenWidth, this.screenHeight, 0, 0);
         drawFrame(graphics, 60, 25, 112, 40);
         // Draws every icon cell except the last, one per stat row, 15 px apart.
         for (int slot = 0; slot < this.iconImage.getWidth() / 9 - 1; slot++) {
@@ -921,11 +921,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.addText("\u5723\u529b\uff1a", 65, 48, 16777215, 1, row++);
         this.addText(GameLogic.hudLevel, 105, 50, 16777215, 1, row++);
         this.addText("\u94c1\u94a5\u5319", 65, 63, 16777215, 1, row++);
-        this.addText(GameLogic.hudItem1Count, 105, 65, 16777215, 1, row++);
+        this.addText(GameLogic.hudItem1, 105, 65, 16777215, 1, row++);
         this.addText("\u94f6\u94a5\u5319", 65, 78, 16777215, 1, row++);
-        this.addText(GameLogic.hudItem2Count, 105, 80, 16777215, 1, row++);
+        this.addText(GameLogic.hudItem2, 105, 80, 16777215, 1, row++);
         this.addText("\u91d1\u94a5\u5319", 65, 93, 16777215, 1, row++);
-        this.addText(GameLogic.hudItem3Count, 105, 95, 16777215, 1, row);
+        this.addText(GameLogic.hudItem3, 105, 95, 16777215, 1, row);
     }
 
     /**
@@ -957,7 +957,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         GameScreen screen;
         graphics.setColor(7949062);
         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-        this.controller.player.sprite.draw(graphics, 52, 5, this.screenWidth, this.screenHeight, 0, 0);
+        this.controller.player.sprite.drawFrame(graphics, 52, 5, this.screenWidth, this.screenHeight, 0, 0);
         graphics.setColor(11700304);
         graphics.drawLine(0, 52, this.screenWidth, 52);
         graphics.setColor(5254172);
@@ -1164,8 +1164,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // enemy's hits. When netAttack is not positive, turns stays 1 and the
                         // column shows the warning label.
                         int turns = 1;
-                        int netAttack = this.controller.player.gold - defense;
-                        int excess = attack - this.controller.player.stamina;
+                        int netAttack = this.controller.player.attack - defense;
+                        int excess = attack - this.controller.player.defense;
                         int excessDamage;
                         int hits;
                         if (netAttack > 0) {
@@ -1236,7 +1236,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         String turnText;
                         // The number is shown only when the player can damage the enemy and would
                         // survive the estimate. Otherwise a fixed warning label is shown.
-                        if (netAttack > 0 && turns < this.controller.player.exp) {
+                        if (netAttack > 0 && turns < this.controller.player.hp) {
                             screen1 = this;
                             turnText = Integer.toString(turns);
                         } else {
@@ -1573,16 +1573,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
         switch (type) {
             case 2:
                 // Type 2 reads the current entity; if it is null the box is left empty.
-                if (this.controller.maps[this.controller.mapIndex].entities[this.controller.entityIndex] != null) {
-                    buffer.append(Integer.toString(this.controller.maps[this.controller.mapIndex].entities[this.controller.entityIndex].gold));
+                if (this.controller.maps[this.controller.mapIndex].entities[this.controller.handCount] != null) {
+                    buffer.append(Integer.toString(this.controller.maps[this.controller.mapIndex].entities[this.controller.handCount].gold));
                     buffer.append("\u91d1\u5e01\u3001");
-                    buffer.append(Integer.toString(this.controller.maps[this.controller.mapIndex].entities[this.controller.entityIndex].exp));
+                    buffer.append(Integer.toString(this.controller.maps[this.controller.mapIndex].entities[this.controller.handCount].exp));
                     buffer.append("\u7cbe\u9b44");
                 }
                 break;
             case 3:
                 {
-                    buffer.append(this.controller.message);
+                    buffer.append(this.controller.tipText);
                     break;
                 }
             case 4:
@@ -1600,7 +1600,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 6:
                 {
                     buffer.append("\u83b7\u5f97100\u91d1\u5e01\u548c");
-                    buffer.append(this.controller.message);
+                    buffer.append(this.controller.tipText);
                     break;
                 }
             case 7:
@@ -1913,8 +1913,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         this.controller.setState((byte) 14);
                         break;
                     case 3:
-                        // Switches the display to ZhengCheng.instance and leaves this canvas.
-                        ZhengCheng.instance.showScreen();
+                        // Ends the MIDlet through ZhengCheng.instance.quit().
+                        ZhengCheng.instance.quit();
                         break;
                     default:
                         break;
@@ -2104,7 +2104,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void handleMapKey(int key) {
         // Input is ignored while a step is pending or a direction is already held, so only one key
         // drives the walk at a time.
-        if (GameLogic.pendingMove == 0 && heldKey == 0) {
+        if (GameLogic.moveDir == 0 && heldKey == 0) {
             switch (key) {
                 case -6:
                     this.controller.setState((byte) 2);
@@ -2153,16 +2153,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     private void handleBattleKey(int key) {
         // The instant finish is refused in mode 2 and while skill turns remain.
-        if (key == -6 && this.controller.player.mode != 2 && this.controller.skillTurns == 0) {
-            int hp = this.controller.maps[this.controller.mapIndex].entities[this.controller.entityIndex].hp;
-            int attack = this.controller.maps[this.controller.mapIndex].entities[this.controller.entityIndex].attack;
-            int defense = this.controller.maps[this.controller.mapIndex].entities[this.controller.entityIndex].defense;
+        if (key == -6 && this.controller.player.mode != 2 && this.controller.mixCount == 0) {
+            int hp = this.controller.maps[this.controller.mapIndex].entities[this.controller.handCount].hp;
+            int attack = this.controller.maps[this.controller.mapIndex].entities[this.controller.handCount].attack;
+            int defense = this.controller.maps[this.controller.mapIndex].entities[this.controller.handCount].defense;
             int unusedIndex = 0;
-            // netAttack is what each player hit removes from the enemy's hp: player.gold minus
-            // enemy defense. excess is what each enemy hit removes from player.exp: enemy attack
-            // minus player.stamina.
-            int netAttack = this.controller.player.gold - defense;
-            int excess = attack - this.controller.player.stamina;
+            // netAttack is what each player hit removes from the enemy's hp: player.attack minus
+            // enemy defense. excess is what each enemy hit removes from player.hp: enemy attack
+            // minus player.defense.
+            int netAttack = this.controller.player.attack - defense;
+            int excess = attack - this.controller.player.defense;
             int turns;
             int damage;
             int base;
@@ -2180,7 +2180,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // ceil(hp / netAttack) - 1 hits. Example: hp 100, netAttack 30, excess 12 give
                     // 4 player hits, 3 enemy hits and a cost of 36. With hp 90 the division is
                     // exact: 3 player hits, 2 enemy hits, cost 24.
-                    if (this.controller.heroTurn) {
+                    if (this.controller.attackRound) {
                         damage = hp % netAttack != 0 ? excess * (hp / netAttack) : excess * (hp / netAttack - 1);
                     } else {
                         // When the hero does not move first, the enemy gets one extra hit: 36 + 12
@@ -2203,7 +2203,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (excess <= 0) {
                     excess = 1;
                 }
-                if (this.controller.heroTurn) {
+                if (this.controller.attackRound) {
                     damage = excess * hp;
                 } else {
                     base = excess;
@@ -2216,19 +2216,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (turns <= 0) {
                 turns = 0;
             }
-            // A cost equal to or above the remaining player.exp ends the game instead of finishing
+            // A cost equal to or above the remaining player.hp ends the game instead of finishing
             // the battle.
-            if (turns >= this.controller.player.exp) {
+            if (turns >= this.controller.player.hp) {
                 this.controller.gameOver();
             } else {
-                this.controller.player.exp -= turns;
+                this.controller.player.hp -= turns;
                 this.controller.finishBattle();
             }
         }
         // Keys '1' to '9' (codes 49 to 57) store key - 48 as selectedDigit. checkSequenceKey then
         // runs for every key while the sequence is active, and any other key passes the digit
         // stored last.
-        if (this.controller.sequenceActive) {
+        if (this.controller.magicCharging) {
             switch (key) {
                 case 49:
                 case 50:
@@ -2817,7 +2817,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case -6:
             case 53:
                 if (screenId == 2) {
-                    this.controller.finishRewardMessage();
+                    this.controller.afterBattle();
                     return;
                 }
                 if (screenId != 3 && screenId != 4) {
@@ -3030,10 +3030,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.controller.updateHud();
         }
         // A step in progress continues every frame. A new direction is taken only while a key is
-        // held and the previous step has ended (moveStep 0).
-        if (GameLogic.pendingMove != 0) {
+        // held and the previous step has ended (animStep 0).
+        if (GameLogic.moveDir != 0) {
             this.controller.updateHeroMovement();
-        } else if (heldKey != 0 && this.controller.moveStep == 0) {
+        } else if (heldKey != 0 && this.controller.animStep == 0) {
             this.controller.updateHeroDirection();
         }
         // Enemy animation advances every 8 frames, about 320 ms.
@@ -3060,7 +3060,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     this.turnCounter++;
                     this.controller.player.sprite.nextFrame();
                 }
-            } else if (this.controller.maps[this.controller.mapIndex].entities[this.controller.entityIndex].hp > 0) {
+            } else if (this.controller.maps[this.controller.mapIndex].entities[this.controller.handCount].hp > 0) {
                 if (this.controller.player.sprite.frameIndex == 1) {
                     this.controller.updateBattleTurn();
                 } else {
@@ -3172,7 +3172,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (this.loadTick >= 20) {
             this.loadTick = 0;
             if (screenId == 2) {
-                this.controller.finishRewardMessage();
+                this.controller.afterBattle();
             } else {
                 this.controller.setState((byte) 0);
             }
@@ -3253,11 +3253,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * For each enemy n from 1 to counter, flips the value at lookup(-n) between 2n + 9 and 2n +
+     * For each enemy n from 1 to allocCount, flips the value at lookup(-n) between 2n + 9 and 2n +
      * 10. Any other value is left alone. Example: for n = 3, 15 becomes 16 and 16 becomes 15.
      */
     private void updateEnemies() {
-        for (int enemy = 1; enemy <= this.controller.counter; enemy++) {
+        for (int enemy = 1; enemy <= this.controller.allocCount; enemy++) {
             TileMap map;
             int tileX;
             int tileY;

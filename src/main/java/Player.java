@@ -5,11 +5,11 @@
 public final class Player
 {
 	public int level;
+	public int hp;
+	public int attack;
+	public int defense;
 	public int exp;
 	public int gold;
-	public int stamina;
-	public int skillIndex;
-	public int stage;
 
 	public byte state;
 	public byte ammo;
@@ -42,6 +42,8 @@ public final class Player
 
 	public boolean hasMoved;
 
+	public int turnCount;
+
 
 	// 构造函数
 	public Player()
@@ -67,11 +69,11 @@ public final class Player
 	{
 		level = 1;
 		// Values a new game starts from.
-		exp = 800;
-		gold = 15;
-		stamina = 10;
-		skillIndex = 0;
-		stage = 0;
+		hp = 800;
+		attack = 15;
+		defense = 10;
+		exp = 0;
+		gold = 0;
 		dirX = 0;
 		dirY = 0;
 		dead = false;
@@ -118,7 +120,7 @@ public final class Player
 	}
 
 	// 向左走
-	public final void stepLeft()
+	public final void attackStance()
 	{
 		// setOrder resets frameIndex to 0, so each step restarts the walk cycle.
 		sprite.setOrder(walkLeft);
@@ -130,7 +132,7 @@ public final class Player
 
 
 	// 向右走
-	public final void stepRight()
+	public final void castStance()
 	{
 		sprite.setOrder(walkRight);
 
@@ -140,7 +142,7 @@ public final class Player
 	}
 
 	// 向上走
-	public final void stepUp()
+	public final void guardStance()
 	{
 		sprite.setOrder(walkUp);
 
@@ -150,7 +152,7 @@ public final class Player
 	}
 
 	// 向下走
-	public final void stepDown()
+	public final void frozenStance()
 	{
 		sprite.setOrder(walkDown);
 
@@ -201,28 +203,28 @@ public final class Player
 		}
 	}
 
-	// 下一层
-	public final void nextStage()
+	// 升级
+	public final void levelUp()
 	{
 		level++;
 	}
 
-	// 增加经验值
-	public final void addExp(int i)
+	// 增加生命值
+	public final void addHp(int i)
 	{
-		exp += i;
+		hp += i;
 	}
 
-	// 增加玩家的金币
-	public final void addGold(int i)
+	// 增加玩家的攻击力
+	public final void addAttack(int i)
 	{
-		gold += i;
+		attack += i;
 	}
 
-	// 增加玩家的能量
-	public final void addStamina(int i)
+	// 增加玩家的防御力
+	public final void addDefense(int i)
 	{
-		stamina += i;
+		defense += i;
 	}
 
 	// 添加道具
