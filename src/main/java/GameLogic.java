@@ -822,6 +822,8 @@ public final class GameLogic
       if(maps[mapIndex].entities[handCount].typeId == -25)
       {
         setState((byte)8);
+        gameCanvas.menuScroll = 0;
+        gameCanvas.loadStoryText();
         return;
       }
       player.turnCount = 0;
@@ -1355,7 +1357,7 @@ public final class GameLogic
       GameScreen.heldKey = 0;
       gameCanvas.menuIndex = 0;
       gameCanvas.loadTick = 0;
-      GameScreen.screenId = 3;      
+      GameScreen.screenId = (byte)(eventId == 70 ? 6 : 3);
       setState((byte)10);
     }
 

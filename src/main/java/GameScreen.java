@@ -25,7 +25,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private int screenHeight;
     private int drawOffsetX;
     private int drawOffsetY;
-    private int menuScroll;
+    public int menuScroll;
     private int bagScroll;
     private int skillScroll;
     private int itemScroll;
@@ -1770,7 +1770,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Picks the text for gameState 8, 14 or 17. Any other state wraps an empty text, which gives
      * no lines.
      */
-    private void loadStoryText() {
+    public final void loadStoryText() {
         String text = "";
         String story;
         switch (GameLogic.gameState) {
