@@ -702,7 +702,7 @@ public final class GameLogic
       player.hp -= player.hp / 10;
       if(player.hp < 100)
       {
-        gameOver();
+        setState((byte)9);
         return;
       }
       updateHud();
