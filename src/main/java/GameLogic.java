@@ -1645,6 +1645,8 @@ public final class GameLogic
       // state was restored.
       buildSkillList();
       buildUsableItems();
+      if(mapDir == 0)
+        mapDir = 2;
       loadHeroSprite((new StringBuffer("hero")).append(Integer.toString(mapDir)).toString());
       reloadMap();
       loading = false;
