@@ -1344,7 +1344,10 @@ public final class GameLogic
           for(int y = 0; y < maps[mapIndex].grid.length; y++)
             for(int x = 0; x < maps[mapIndex].grid[y].length; x++)
               if(maps[mapIndex].grid[y][x] == 81 || maps[mapIndex].grid[y][x] == 83)
+              {
                 mapView.setCell(x, y, maps[mapIndex].grid[y][x]);
+                loadTileImage(maps[mapIndex].grid[y][x]);
+              }
           player.won = true;
           tipText = "\u5F00\u542F \u6076\u9B54\u4E4B\u773C";
           break;
