@@ -685,6 +685,7 @@ public final class GameLogic
     public final void gameOver()
     {
       resetBattleState();
+      soldierType = 0;
       skillActive = false;
       skillUsed = false;
       mixReduced = false;
