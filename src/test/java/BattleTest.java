@@ -3,22 +3,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Battles, their skills and estimates, game over and the ending. */
-public class BattleTest {
-	@BeforeClass
-	public static void startGame() throws Exception {
-		Game.startNewGame();
-	}
-
-	@Before
-	public void newGame() {
-		Game.restart();
-	}
-
+public class BattleTest extends InGame {
 	/** Uses item 8 from the items screen: a key sequence then starts on every turn it may. */
 	private static void useSkillItem() {
 		Game.hero().items[8].count = 1;

@@ -5,22 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Walking the floors of map.cbm and what their tiles do. */
-public class MapTest {
-	@BeforeClass
-	public static void startGame() throws Exception {
-		Game.startNewGame();
-	}
-
-	@Before
-	public void newGame() {
-		Game.restart();
-	}
-
+public class MapTest extends InGame {
 	private static int tileColour(int x, int y) {
 		return Game.colour(x * 24 + GameScreen.baseX + 12, y * 24 + GameScreen.baseY + 12);
 	}

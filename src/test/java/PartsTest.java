@@ -5,22 +5,10 @@ import static org.junit.Assert.assertNull;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** TileMap, SpriteSheet, Level and map.cbm as the game uses them. */
-public class PartsTest {
-	@BeforeClass
-	public static void startGame() throws Exception {
-		Game.startNewGame();
-	}
-
-	@Before
-	public void newGame() {
-		Game.restart();
-	}
-
+public class PartsTest extends InGame {
 	private static int pixel(Image image, int x, int y) {
 		int[] pixel = new int[1];
 		image.getRGB(pixel, 0, 1, x, y, 1, 1);

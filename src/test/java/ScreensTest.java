@@ -3,22 +3,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The trader, the items screen and the status screen. */
-public class ScreensTest {
-	@BeforeClass
-	public static void startGame() throws Exception {
-		Game.startNewGame();
-	}
-
-	@Before
-	public void newGame() {
-		Game.restart();
-	}
-
+public class ScreensTest extends InGame {
 	private static void choose(int entry) {
 		for (int i = 0; i < entry; i++) {
 			Game.press(Game.DOWN);
