@@ -843,8 +843,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.addText(buffer.toString(), 64, 62, 16776960, 2, textIndex++);
             } else {
                 // With no skill chosen, the frame cycles through availSpells one entry per painted
-                // frame and wraps at subCount.
-                if (this.frameIndex == this.controller.subCount) {
+                // frame and wraps at subCount or past it.
+                if (this.frameIndex >= this.controller.subCount) {
                     this.frameIndex = 0;
                 }
                 graphics.setClip(43, 90, 16, 16);

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 /** Battles, their skills and estimates, game over and the ending. */
@@ -90,6 +92,43 @@ public class BattleTest extends InGame {
 		Game.framesWhile(() -> Game.logic.skillUsed);
 		assertEquals(1, GameLogic.gameState);
 		assertEquals(15, Game.hero().attack);
+		Game.settle();
+	}
+
+	@Test
+	public void theSkillIconWrapsWhenANewGameHasFewerSkills() throws Exception {
+		Game.hero().exp = 450;
+		Game.hero().gold = 700;
+		Game.placeHero(3, 4);
+		Game.step(Game.LEFT);
+		Game.frames(1);
+		Game.press(Game.SELECT);
+		for (int row = 0; row < 4; row++) {
+			Game.press(Game.DOWN);
+		}
+		for (int skill = 2; skill <= 4; skill++) {
+			Game.frames(1);
+			Game.press(Game.SELECT);
+			Game.press(Game.RIGHT);
+		}
+		assertEquals(6, Game.logic.subCount);
+		Game.press(Game.RIGHT_SOFT);
+		Game.press(Game.RIGHT_SOFT);
+		useSkillItem();
+		fight(5, 4, Game.UP);
+		Field shownSkill = GameScreen.class.getDeclaredField("frameIndex");
+		shownSkill.setAccessible(true);
+		// The icon index is left past the three skills a new game has.
+		while (shownSkill.getByte(Game.screen) <= 3) {
+			assertEquals(1, GameLogic.gameState);
+			Game.frames(1);
+		}
+		Game.press(Game.LEFT_SOFT);
+		Game.restart();
+		useSkillItem();
+		fight(5, 4, Game.UP);
+		Game.until(10);
+		assertEquals(1, Game.hero().gold);
 		Game.settle();
 	}
 
