@@ -134,6 +134,9 @@ public final class SpriteSheet
 			srcX = new int[frameCount];
 			srcY = new int[frameCount];
 
+			if (!customOrder)
+				order = new int[frameCount];
+
 			// 逻辑分割图像
 			for (int j = 0; j < h; j += frameHeight)
 			{

@@ -66,6 +66,15 @@ public class PartsTest extends InGame {
 		assertEquals(0, Game.colour(30, 12));
 		sheet.drawFrame(graphics, 40, 0, 128, 128, 2, 0);
 		assertEquals(pixel(hero, 2 * 24 + 12, 12), Game.colour(52, 12));
+		Image road = Game.screen.loadImageResource("/tiled_road");
+		sheet = new SpriteSheet(Game.screen.loadImageResource("/tiled_map1"), 24, 24);
+		sheet.setImage(road);
+		sheet.setPosition(0, 0);
+		for (int i = 0; i < 3; i++) {
+			sheet.nextFrame();
+		}
+		sheet.draw(graphics, 128, 128);
+		assertEquals(pixel(road, 3 * 24 + 12, 12), Game.colour(12, 12));
 	}
 
 	@Test
