@@ -1853,7 +1853,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         }
                     }
                 }
-                // This value seeds the next line's search and, after the loop, becomes textEnd.
+                // This value seeds the next line's search.
                 previousEnd = indexOf;
                 vector.addElement(rest.substring(0, indexOf));
                 String next;
@@ -1869,10 +1869,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 rest = next;
             }
-            // textEnd is the character count of the last line, not the number of lines. It is cast
-            // to byte, so counts above 127 wrap to negative. The scroll screens stop at textEnd *
-            // 20 plus a margin.
-            this.textEnd = (byte) previousEnd;
+            // textEnd is the number of lines. It is cast to byte, so counts above 127 wrap to
+            // negative. The scroll screens stop at textEnd * 20 plus a margin.
+            this.textEnd = (byte) vector.size();
             return vector;
         } catch (Exception ex) {
         }

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
@@ -73,6 +74,18 @@ public class TitleTest {
 		Player hero = Game.hero();
 		assertEquals(Arrays.asList(0, 5, 800, 15, 10),
 				Arrays.asList((int) hero.ammo, (int) hero.combo, hero.hp, hero.attack, hero.defense));
+	}
+
+	@Test
+	public void theIntroScrollsPastItsLastLineBeforeTheGameStarts() throws Exception {
+		Game.press(Game.SELECT);
+		Field field = GameScreen.class.getDeclaredField("lines");
+		field.setAccessible(true);
+		int lines = ((java.util.Vector<?>) field.get(Game.screen)).size();
+		assertTrue(lines > 10);
+		Game.framesWhile(() -> GameLogic.gameState == 17 && Game.screen.menuScroll < 110 + 20 * lines);
+		assertEquals(17, GameLogic.gameState);
+		Game.settle();
 	}
 
 	@Test
