@@ -413,8 +413,13 @@ public final class GameLogic
                 player.exp -= 40 + player.level * 40;
                 player.levelUp();
                 player.addHp(500);
-                player.addAttack(5);
-                player.addDefense(5);
+                if (player.state == 0) {
+                    player.addAttack(5);
+                    player.addDefense(5);
+                } else {
+                    savedX += 5;
+                    savedY += 5;
+                }
             }
         } else if (itemIndex == 4 && player.exp >= GameScreen.skillPoints && player.gold >= GameScreen.skillPointsMax && !player.unlocked[gameCanvas.skillIndex]) {
             player.unlocked[gameCanvas.skillIndex] = true;
@@ -1304,6 +1309,9 @@ public final class GameLogic
           // Weapons and armor add the event entity's own attack or defense.
           player.dirX = (byte)eventId;
           player.addAttack(maps[mapIndex].entities[handCount].attack);
+          // During an item buff the saved value gains it too, so it survives restoreStats.
+          if(player.state != 0)
+            savedX += maps[mapIndex].entities[handCount].attack;
           tipText = maps[mapIndex].entities[handCount].name;
           break;
 
@@ -1314,6 +1322,8 @@ public final class GameLogic
         case 80: // 'P'
           player.dirY = (byte)eventId;
           player.addDefense(maps[mapIndex].entities[handCount].defense);
+          if(player.state != 0)
+            savedY += maps[mapIndex].entities[handCount].defense;
           tipText = maps[mapIndex].entities[handCount].name;
           break;
 

@@ -80,6 +80,28 @@ public class ScreensTest extends InGame {
 	}
 
 	@Test
+	public void gearAndLevelsGainedDuringAnItemBuffOutlastIt() {
+		Player hero = Game.hero();
+		hero.items[4].count = 1;
+		Game.press(49);
+		Game.press(Game.SELECT);
+		Game.press(49);
+		assertEquals(19, hero.attack);
+		Game.take(8, 10, Game.UP);
+		hero.exp = 80;
+		meetTheTrader();
+		choose(0);
+		choose(3);
+		assertEquals(2, hero.level);
+		Game.press(Game.RIGHT_SOFT);
+		Game.press(Game.RIGHT_SOFT);
+		Game.placeHero(5, 4);
+		Game.step(Game.UP);
+		Game.settle();
+		assertEquals(Arrays.asList(40, 15), Arrays.asList(hero.attack, hero.defense));
+	}
+
+	@Test
 	public void theItemsScreenShowsEquipmentAndUsesItems() throws Exception {
 		Player hero = Game.hero();
 		Game.take(8, 10, Game.UP);
