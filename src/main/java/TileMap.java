@@ -139,13 +139,13 @@ public final class TileMap
 			offsetY = new int[frameTotal];
 
 			// 图层图像索引值
-			thresholds = new byte[frameCounts.length];
+			thresholds = new byte[frameCounts.length + 1];
 
 			for (int j = 0; j < frameCounts.length; j++)
 			{
 				// thresholds[j] is the first index of layer j, which covers frameCounts[j]
-				// consecutive indexes. With baseIndex 7 and frameCounts {2,3}, thresholds become
-				// {7,9} and 5 offsets are filled.
+				// consecutive indexes; the extra last entry is one past them all. With baseIndex 7
+				// and frameCounts {2,3}, thresholds become {7,9,12} and 5 offsets are filled.
 				thresholds[j] = (byte)index;
 
 				for (int i1 = 0; i1 < tFCH[j]; i1 += stepY)
@@ -164,6 +164,7 @@ public final class TileMap
 				}
 
 			}
+			thresholds[frameCounts.length] = (byte)index;
 
 		}
 

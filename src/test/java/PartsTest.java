@@ -37,6 +37,12 @@ public class PartsTest extends InGame {
 		}
 		map.drawFrames(graphics, 21, 0, 0);
 		assertEquals(pixel(second, 12, 12), Game.colour(12, 12));
+		map.drawFrames(graphics, 22, 0, 0);
+		assertEquals(pixel(second, 24 + 12, 12), Game.colour(12, 12));
+		map.setOrigin(0, 0);
+		map.setCell(0, 0, 23);
+		map.drawMap(graphics, 0, 0);
+		assertEquals(pixel(second, 2 * 24 + 12, 12), Game.colour(12, 12));
 	}
 
 	@Test
