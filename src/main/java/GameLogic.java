@@ -97,6 +97,7 @@ public final class GameLogic
         mapView.setTileImage(gameCanvas.loadImageResource("/tiled_road"), 24, 24);
         mapView.setFrames(gameCanvas.imageCache, 24, 24, tileTypes);
         mapView.buildLookup();
+        initMapTiles();
       }
       if(player == null)
       {       
@@ -104,7 +105,6 @@ public final class GameLogic
         player.sprite = new SpriteSheet(gameCanvas.loadImageResource("hero2"), 24, 27);
       }
       soldierType = 0;
-      initMapTiles();
     }
     public byte soldierType;
 

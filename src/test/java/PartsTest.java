@@ -47,6 +47,16 @@ public class PartsTest extends InGame {
 
 	@Test
 	public void enemiesOnTheMapSwapTheirTwoFrames() {
+		// Six games started from the title before the enemies are watched.
+		for (int game = 0; game < 6; game++) {
+			Game.press(Game.LEFT_SOFT);
+			Game.press(Game.DOWN);
+			Game.press(Game.DOWN);
+			Game.press(Game.SELECT);
+			Game.press(Game.SELECT);
+			Game.press(Game.SELECT);
+			Game.settle();
+		}
 		int first = Game.logic.mapView.lookup(-1);
 		int last = Game.logic.mapView.lookup(-25);
 		Game.frames(8);
