@@ -104,11 +104,11 @@ public final class TileMap
 		pixelX = new int[tileCount + 1];
 		pixelY = new int[tileCount + 1];
 
-		for (int j = 0; j < imageH; j += tileWidth)
+		for (int j = 0; j < imageH; j += tileHeight)
 		{
 
 			// 遍历图像分割后的索引值
-			for (int i = 0; i < imageW; i += tileHeight)
+			for (int i = 0; i < imageW; i += tileWidth)
 			{
 				pixelX[index] = i;
 				pixelY[index] = j;
@@ -328,12 +328,12 @@ public final class TileMap
 				// 普通图块直接从图块原图中绘制
 				if ((index > 1)&&(index < thresholds[0]))
 				{
-					g.setClip(pixelX[index] + (i * tileHeight - pixelX[index]) + originX,
-							pixelY[index] + (j * tileWidth - pixelY[index]) + originY,
+					g.setClip(pixelX[index] + (i * tileWidth - pixelX[index]) + originX,
+							pixelY[index] + (j * tileHeight - pixelY[index]) + originY,
 							tileWidth, tileHeight);
 
-					g.drawImage(tileImage, i * tileHeight - pixelX[index] + originX,
-							j * tileWidth - pixelY[index] + originY,
+					g.drawImage(tileImage, i * tileWidth - pixelX[index] + originX,
+							j * tileHeight - pixelY[index] + originY,
 							Graphics.LEFT | Graphics.TOP);
 					continue;
 				}
@@ -348,8 +348,8 @@ public final class TileMap
 					else
 					{
 
-						g.setClip(offsetX[index - baseIndex] + (i * stepY - offsetX[index - baseIndex]) + originX,
-								offsetY[index - baseIndex] + (j * stepX - offsetY[index - baseIndex]) + originY,
+						g.setClip(offsetX[index - baseIndex] + (i * stepX - offsetX[index - baseIndex]) + originX,
+								offsetY[index - baseIndex] + (j * stepY - offsetY[index - baseIndex]) + originY,
 								stepX, stepY);
 
 						if (index == thresholds[k + 1])
