@@ -1588,6 +1588,7 @@ public final class GameLogic
 	}
 	
         catch (Exception e) {
+          try { saveId.closeRecordStore(); } catch (Exception closed) {}
         	}
       }
     }
@@ -1603,6 +1604,7 @@ public final class GameLogic
         try
         {
           byte data[] = saveId.getRecord(1);
+          saveId.closeRecordStore();
           // an empty store holds the single byte -1
           if(data[0] == -1)
           {
@@ -1647,7 +1649,6 @@ public final class GameLogic
             player.unlocked[i] = dis.readBoolean();
 
           mapDir = dis.readByte();
-          saveId.closeRecordStore();
         }
         catch(Exception e)
         {
@@ -1726,6 +1727,7 @@ public final class GameLogic
             }
         break;
         }       
+      is.close();
         
       }
    
