@@ -515,7 +515,6 @@ public final class GameLogic
       hudLevel = Integer.toString(player.level);
       hudGold = Integer.toString(player.gold);
       hudExp = Integer.toString(player.exp);
-      Integer.toString(mapIndex + 1);
       hudItem1 = Integer.toString(player.items[0].count);
       hudItem2 = Integer.toString(player.items[1].count);
       hudItem3 = Integer.toString(player.items[2].count);

@@ -162,7 +162,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // larger than the number of texts it holds.
                 if (this.textLines[index] != null && this.textColor != null && this.textX != null && this.textY != null) {
                     graphics.setColor(this.textColor[index]);
-                    Graphics target;
                     String text;
                     int x;
                     int y;
@@ -172,21 +171,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // draws nothing.
                     switch (this.textAlign[index]) {
                         case 1:
-                            target = graphics;
                             text = this.textLines[index];
                             x = this.drawOffsetX + this.textX[index];
                             y = this.drawOffsetY + this.textY[index];
                             anchor = 20;
                             break;
                         case 2:
-                            target = graphics;
                             text = this.textLines[index];
                             x = this.drawOffsetX + this.textX[index];
                             y = this.drawOffsetY + this.textY[index];
                             anchor = 17;
                             break;
                         case 3:
-                            target = graphics;
                             text = this.textLines[index];
                             x = this.drawOffsetX + this.textX[index];
                             y = this.drawOffsetY + this.textY[index];
@@ -195,7 +191,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         default:
                             continue;
                     }
-                    target.drawString(text, x, y, anchor);
+                    graphics.drawString(text, x, y, anchor);
                 }
             }
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -281,7 +277,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     private static void drawArrow(Graphics graphics, int x, int y, int direction) {
         graphics.setColor(16773526);
-        Graphics target;
         int x1;
         int y1;
         int x2;
@@ -294,7 +289,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 graphics.drawLine(x - 1, y + 1, x + 1, y + 1);
                 graphics.drawLine(x - 2, y + 2, x + 2, y + 2);
                 graphics.drawLine(x - 1, y + 3, x + 1, y + 3);
-                target = graphics;
                 x1 = x - 1;
                 y1 = y + 4;
                 x2 = x + 1;
@@ -307,7 +301,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 graphics.drawLine(x - 1, y - 1, x - 1, y + 1);
                 graphics.drawLine(x - 2, y - 2, x - 2, y + 2);
                 graphics.drawLine(x - 3, y - 1, x - 3, y + 1);
-                target = graphics;
                 x1 = x - 4;
                 y1 = y - 1;
                 x2 = x - 4;
@@ -320,7 +313,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 graphics.drawLine(x - 1, y - 1, x + 1, y - 1);
                 graphics.drawLine(x - 2, y - 2, x + 2, y - 2);
                 graphics.drawLine(x - 1, y - 3, x + 1, y - 3);
-                target = graphics;
                 x1 = x - 1;
                 y1 = y - 4;
                 x2 = x + 1;
@@ -331,7 +323,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 graphics.drawLine(x + 1, y - 1, x + 1, y + 1);
                 graphics.drawLine(x + 2, y - 2, x + 2, y + 2);
                 graphics.drawLine(x + 3, y - 1, x + 3, y + 1);
-                target = graphics;
                 x1 = x + 4;
                 y1 = y - 1;
                 x2 = x + 4;
@@ -342,7 +333,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             default:
                 return;
         }
-        target.drawLine(x1, y1, x2, y2);
+        graphics.drawLine(x1, y1, x2, y2);
     }
 
     /**
@@ -376,28 +367,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     private void drawTitleMenu(Graphics graphics) {
         this.clearTextBuffers();
-        GameScreen screen;
-        int scroll;
         switch (this.menuIndex) {
             case 0:
-                screen = this;
-                scroll = 41;
-                screen.menuScroll = scroll;
+                this.menuScroll = 41;
                 break;
             case 1:
-                screen = this;
-                scroll = 35;
-                screen.menuScroll = scroll;
+                this.menuScroll = 35;
                 break;
             case 2:
-                screen = this;
-                scroll = 35;
-                screen.menuScroll = scroll;
+                this.menuScroll = 35;
                 break;
             case 3:
-                screen = this;
-                scroll = 47;
-                screen.menuScroll = scroll;
+                this.menuScroll = 47;
                 break;
             default:
                 break;
@@ -422,7 +403,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (this.menuIndex > 0) {
             drawArrow(graphics, 2, 120, 4);
         }
-        GameScreen screen;
         String text;
         int x;
         int y;
@@ -458,7 +438,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     this.addText("\u901f\u6218\u6597", 3, lineY, 16777215, 1, 8);
                     lineY += 15;
                     this.addText("\u5de6\u952e\uff1a\u5f00\u542f\u83dc\u5355", 3, lineY, 16777215, 1, 9);
-                    screen = this;
                     text = "\u53f3\u952e\uff1a\u53d6\u6d88";
                     x = 3;
                     lineY += 15;
@@ -515,7 +494,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     this.addText("\u5a01\u529b\u548c\u6301\u7eed\u65f6\u95f4\u3001\u5e76", 3, lineY, 16777215, 1, 11);
                     lineY += 15;
                     this.addText("\u964d\u4f4e\u4e0d\u5229\u5f71\u54cd\u3001\u540c\u65f6", 3, lineY, 16777215, 1, 12);
-                    screen = this;
                     text = "\u589e\u52a0\u751f\u547d\u548c\u653b\u9632";
                     x = 3;
                     lineY += 15;
@@ -547,7 +525,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     this.addText("\u65bd\u6bd2\uff1a\u6218\u6597\u540e\u4e2d\u6bd2", 3, lineY, 16777215, 1, 6);
                     lineY += 15;
                     this.addText("\u5148\u653b\uff1a\u654c\u4eba\u5148\u8fdb\u884c\u653b\u51fb", 3, lineY, 16777215, 1, 7);
-                    screen = this;
                     text = "\u7981\u9b54\uff1a\u65e0\u6cd5\u4f7f\u7528\u6280\u80fd";
                     x = 3;
                     lineY += 15;
@@ -566,7 +543,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.addText("\u516c\u53f8\u7f51\u7ad9:www.publisher.example", 3, 60, 16777215, 1, 4);
                 this.addText("\u5ba2\u670d\u70ed\u7ebf:000-00000000", 3, 75, 16777215, 1, 5);
                 this.addText("\u5ba2\u670d\u4f20\u771f:000-00000001", 3, 90, 16777215, 1, 6);
-                screen = this;
                 text = "\u90ae\u7bb1:service@publisher.example";
                 x = 3;
                 y = 105;
@@ -577,7 +553,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             default:
                 return;
         }
-        screen.addText(text, x, y, color, align, index);
+        this.addText(text, x, y, color, align, index);
     }
 
     /**
@@ -592,9 +568,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private void drawMainMenu(Graphics graphics) {
-        int scratch = 0;
-        int scratch1 = 0;
-        int scratch2 = 0;
         graphics.setColor(533821);
         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         for (int index = 0; index < 3; index++) {
@@ -637,7 +610,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private void drawBattleScreen(Graphics graphics) {
-        int scratch = 0;
         int textIndex = 0;
         String skillName = "";
         graphics.setColor(9789952);
@@ -679,8 +651,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // fixState 3 draws at 43 - 48 = -5 and shows pixels 48 to 63.
                 graphics.drawImage(this.skillImage, 43 - this.controller.fixState * 16, 90, 20);
                 graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-                Object placeholder = null;
-                int zeroIndex = 0;
                 String multiplierText;
                 int multiplier;
                 // nearBoss doubles the shown values and lights a second frame. Example: skill 0
@@ -693,10 +663,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     multiplier = 1;
                 }
                 int scale = multiplier;
-                Graphics target;
-                Image icon;
-                int iconX;
-                int iconY;
                 switch (this.controller.fixState) {
                     case 0:
                         skillName = "\u706b\u7130\u51b2\u51fb";
@@ -704,11 +670,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         tipValue = Integer.toString(this.controller.player.level * 15 * scale);
                         if (this.controller.player.mode == 1 && this.controller.player.sprite.frameIndex == 1) {
                             graphics.setClip(10, 92, 23, 19);
-                            target = graphics;
-                            icon = this.skillIconA;
-                            iconX = 10;
-                            iconY = 92;
-                            target.drawImage(icon, iconX, iconY, 20);
+                            graphics.drawImage(this.skillIconA, 10, 92, 20);
                             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                         }
                         break;
@@ -718,11 +680,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         tipValue = Integer.toString(this.controller.player.level * 20 * scale);
                         if (this.controller.player.mode == 1 && this.controller.player.sprite.frameIndex == 1) {
                             graphics.setClip(10, 92, 23, 19);
-                            target = graphics;
-                            icon = this.skillIconA;
-                            iconX = -13;
-                            iconY = 92;
-                            target.drawImage(icon, iconX, iconY, 20);
+                            graphics.drawImage(this.skillIconA, -13, 92, 20);
                             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                         }
                         break;
@@ -734,11 +692,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         tipValue = new StringBuffer(String.valueOf(Integer.toString(this.controller.player.attack - this.controller.maps[this.controller.mapIndex].entities[this.controller.handCount].defense))).append("\u4f24\u5bb3").toString();
                         if (this.controller.player.mode == 1 && this.controller.player.sprite.frameIndex == 1) {
                             graphics.setClip(10, 92, 23, 19);
-                            target = graphics;
-                            icon = this.skillIconA;
-                            iconX = -36;
-                            iconY = 92;
-                            target.drawImage(icon, iconX, iconY, 20);
+                            graphics.drawImage(this.skillIconA, -36, 92, 20);
                             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                         }
                         break;
@@ -766,20 +720,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         if (this.controller.player.mode == 2) {
                             if (this.controller.player.sprite.frameIndex == 0) {
                                 graphics.setClip(10, 91, 23, 27);
-                                target = graphics;
-                                icon = this.skillIconA;
-                                iconX = 10;
-                                iconY = 91;
-                                target.drawImage(icon, iconX, iconY, 20);
+                                graphics.drawImage(this.skillIconA, 10, 91, 20);
                                 graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                                 break;
                             }
                             graphics.setClip(10, 91, 23, 27);
-                            target = graphics;
-                            icon = this.skillIconA;
-                            iconX = -13;
-                            iconY = 91;
-                            target.drawImage(icon, iconX, iconY, 20);
+                            graphics.drawImage(this.skillIconA, -13, 91, 20);
                             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                         }
                         break;
@@ -792,11 +738,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             graphics.drawImage(this.skillIconA, 8, 85, 20);
                             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                             graphics.setClip(99, 11, 21, 21);
-                            target = graphics;
-                            icon = this.skillIconB;
-                            iconX = 99;
-                            iconY = 11;
-                            target.drawImage(icon, iconX, iconY, 20);
+                            graphics.drawImage(this.skillIconB, 99, 11, 20);
                             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                         }
                         break;
@@ -809,11 +751,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             graphics.drawImage(this.skillIconA, 8, 85, 20);
                             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                             graphics.setClip(88, 4, 36, 33);
-                            target = graphics;
-                            icon = this.skillIconB;
-                            iconX = 88;
-                            iconY = 4;
-                            target.drawImage(icon, iconX, iconY, 20);
+                            graphics.drawImage(this.skillIconB, 88, 4, 20);
                             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                         }
                         break;
@@ -823,11 +761,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         tipValue = "";
                         if (this.controller.player.mode == 2 && this.controller.player.sprite.frameIndex == 1) {
                             graphics.setClip(8, 85, 32, 33);
-                            target = graphics;
-                            icon = this.skillIconA;
-                            iconX = 8;
-                            iconY = 85;
-                            target.drawImage(icon, iconX, iconY, 20);
+                            graphics.drawImage(this.skillIconA, 8, 85, 20);
                             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                         }
                         break;
@@ -865,28 +799,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // The enemy's attack value is drawn red (0xFF0000) while defReduced is set, and black
         // otherwise.
         int hpColor = this.controller.defReduced ? 16711680 : 0;
-        GameScreen screen;
         String text;
         if (this.controller.maps[this.controller.mapIndex].entities[this.controller.handCount].hp > 0) {
-            screen = this;
             text = String.valueOf(this.controller.maps[this.controller.mapIndex].entities[this.controller.handCount].hp);
         } else {
-            screen = this;
             text = "\u6b7b\u4ea1";
         }
-        screen.addText(text, 57, 10, 0, 1, textIndex++);
+        this.addText(text, 57, 10, 0, 1, textIndex++);
         this.addText(Integer.toString(this.controller.maps[this.controller.mapIndex].entities[this.controller.handCount].attack), 57, 23, hpColor, 1, textIndex++);
         this.addText(Integer.toString(this.controller.maps[this.controller.mapIndex].entities[this.controller.handCount].defense), 57, 36, GameLogic.effectCounter, 1, textIndex++);
-        GameScreen screen1;
         String text1;
         if (this.controller.player.hp > 0) {
-            screen1 = this;
             text1 = GameLogic.hudLife;
         } else {
-            screen1 = this;
             text1 = "\u6b7b\u4ea1";
         }
-        screen1.addText(text1, 41, 10, 0, 3, textIndex++);
+        this.addText(text1, 41, 10, 0, 3, textIndex++);
         this.addText(GameLogic.hudPlayerX, 41, 23, GameLogic.tintColor, 3, textIndex++);
         this.addText(GameLogic.hudPlayerY, 41, 36, 0, 3, textIndex);
     }
@@ -954,7 +882,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     private void drawEquipment(Graphics graphics) {
         String text;
-        GameScreen screen;
         graphics.setColor(7949062);
         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         this.controller.player.sprite.drawFrame(graphics, 52, 5, this.screenWidth, this.screenHeight, 0, 0);
@@ -965,7 +892,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         graphics.drawLine(0, 53, this.screenWidth, 53);
         drawFrame(graphics, 48, 67, 125, 103);
         this.initTextBuffers(7);
-        GameScreen screen1;
         String armorText;
         if (this.controller.player.dirX != 0) {
             this.controller.mapView.drawFrames(graphics, this.controller.player.dirX, 16, 9);
@@ -998,13 +924,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 default:
                     break;
             }
-            screen = this;
             text = weapon;
         } else {
-            screen = this;
             text = "\u6ca1\u6709\u6b66\u5668";
         }
-        screen.addText(text, 28, 37, 14448943, 2, 0);
+        this.addText(text, 28, 37, 14448943, 2, 0);
         if (this.controller.player.dirY != 0) {
             this.controller.mapView.drawFrames(graphics, this.controller.player.dirY, 88, 9);
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -1034,14 +958,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 default:
                     break;
             }
-            screen1 = this;
             armorText = armor;
         } else {
-            screen1 = this;
             armorText = "\u6ca1\u6709\u9632\u5177";
         }
-        screen1.addText(armorText, 100, 37, 14448943, 2, 1);
-        GameScreen screen2;
+        this.addText(armorText, 100, 37, 14448943, 2, 1);
         String tipText;
         int x;
         int y;
@@ -1113,7 +1034,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.addText(this.controller.player.items[itemIds[this.menuIndex]].name, 28, 87, 16571793, 2, 2);
             this.addText(Integer.toString(this.controller.player.items[itemIds[this.menuIndex]].count), 28, 105, 12698049, 2, 3);
             this.addText(tipTitle, 52, 71, 16777215, 1, 4);
-            screen2 = this;
             tipText = tipValue;
             x = 52;
             y = 86;
@@ -1121,7 +1041,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
             align = 1;
             index = 5;
         } else {
-            screen2 = this;
             tipText = "\u65e0\u9053\u5177";
             x = 28;
             y = 87;
@@ -1129,7 +1048,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             align = 2;
             index = 2;
         }
-        screen2.addText(tipText, x, y, color, align, index);
+        this.addText(tipText, x, y, color, align, index);
     }
 
     /**
@@ -1192,24 +1111,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         }
                         this.controller.mapView.drawFrames(graphics, typeId, scrollY + shift + 19, 9);
                         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-                        GameScreen screen;
                         String text;
                         switch (typeId) {
                             case -23:
                             case -17:
                             case -14:
                             case -10:
-                                screen = this;
                                 text = "\u7981\u9b54";
-                                screen.addText(text, scrollY + shift + 50, 60, 16776960, 2, textIndex++);
+                                this.addText(text, scrollY + shift + 50, 60, 16776960, 2, textIndex++);
                                 break;
                             case -21:
                             case -16:
                             case -8:
                             case -5:
-                                screen = this;
                                 text = "\u65bd\u6bd2";
-                                screen.addText(text, scrollY + shift + 50, 60, 16776960, 2, textIndex++);
+                                this.addText(text, scrollY + shift + 50, 60, 16776960, 2, textIndex++);
                                 break;
                             // These types add one enemy hit, as if the enemy moved first. The hit
                             // counts as at least 1 even when the enemy cannot hurt the player.
@@ -1232,18 +1148,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         this.addText(Integer.toString(defense), scrollY + shift + 31, 70, 16777215, 2, textIndex++);
                         this.addText(Integer.toString(exp), scrollY + shift + 31, 85, 16777215, 2, textIndex++);
                         this.addText(Integer.toString(gold), scrollY + shift + 31, 100, 16777215, 2, textIndex++);
-                        GameScreen screen1;
                         String turnText;
                         // The number is shown only when the player can damage the enemy and would
                         // survive the estimate. Otherwise a fixed warning label is shown.
                         if (netAttack > 0 && turns < this.controller.player.hp) {
-                            screen1 = this;
                             turnText = Integer.toString(turns);
                         } else {
-                            screen1 = this;
                             turnText = "\u5371\u9669";
                         }
-                        screen1.addText(turnText, scrollY + shift + 31, 115, 16777215, 2, textIndex++);
+                        this.addText(turnText, scrollY + shift + 31, 115, 16777215, 2, textIndex++);
                         // Columns are 40 px apart, the same step handleTeleportKey scrolls by.
                         shift += 40;
                         drawn[-typeId - 1] = true;
@@ -1273,7 +1186,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     private void drawTeleportMenu(Graphics graphics) {
         int columnX = 0;
-        int spare = 0;
         int level = 1;
         int textIndex = 0;
         int row;
@@ -1314,9 +1226,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private void drawTradeMenu(Graphics graphics) {
-        int scratch = 0;
-        int scratch1 = 0;
-        int scratch2 = 0;
         graphics.setColor(7949062);
         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         for (int index = 0; index < 3; index++) {
@@ -1351,16 +1260,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         drawFrame(graphics, 4, 17, 51, 116);
         drawFrame(graphics, 75, 17, 124, 116);
         if (this.menuIndex > 4) {
-            Graphics target;
             int arrowX;
             if (this.listMode) {
-                target = graphics;
                 arrowX = 28;
             } else {
-                target = graphics;
                 arrowX = 100;
             }
-            drawArrow(target, arrowX, 18, 1);
+            drawArrow(graphics, arrowX, 18, 1);
         }
         // The down arrow shows while rows remain below. Lists longer than 10 rows can scroll to
         // -180 (third page); shorter ones to -90.
@@ -1375,20 +1281,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
         graphics.drawImage(this.iconImage, 23, 2, 20);
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         if (this.listMode) {
-            GameScreen screen;
             int count;
             if (itemIds != null) {
-                screen = this;
                 // Slots: price and name for each entry for sale, plus name and count for each
                 // itemIds entry, plus one. The loops below add a name and count for every item
                 // with count > 0, so that number must equal itemIds.length.
                 count = this.controller.tileIds.length * 2 + itemIds.length * 2;
             } else {
-                screen = this;
                 count = this.controller.tileIds.length * 2;
             }
             // The extra slot holds the placeholder text drawn when itemIds is null.
-            screen.initTextBuffers(count + 1);
+            this.initTextBuffers(count + 1);
             int offsetY = 0;
             drawCursor(graphics, 8, 30 + this.skillCursorY);
             if (this.controller.tileIds != null) {
@@ -1398,16 +1301,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
             }
         } else {
-            GameScreen screen;
             int count;
             if (itemIds != null) {
-                screen = this;
                 count = itemIds.length * 3 + this.controller.tileIds.length;
             } else {
-                screen = this;
                 count = this.controller.tileIds.length;
             }
-            screen.initTextBuffers(count + 1);
+            this.initTextBuffers(count + 1);
             int offsetY = 0;
             drawCursor(graphics, 78, 30 + this.itemScroll);
             if (itemIds != null) {
@@ -1439,7 +1339,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private void drawSkillPage(Graphics graphics) {
-        int scratch = 0;
         // Rows 0 to 3 sit 15 px apart. Row 4, the learn-skill row, sits lower, so its cursor
         // offset jumps to 86.
         int cursorOffset = this.menuIndex < 4 ? this.menuIndex * 15 : 86;
@@ -1694,10 +1593,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     public final Image loadImageResource(String name) {
         Image image = null;
-        Object placeholder = null;
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         byte[] bytes = new byte[5689];
-        int unusedCount = 0;
         InputStream resourceAsStream = this.getClass()
                 .getResourceAsStream(new StringBuffer(String.valueOf(name)).append(".dat").toString());
         try {
@@ -1883,8 +1780,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * next screen.
      */
     private void handleTitleKey(int key) {
-        GameScreen screen;
-        byte value;
         switch (key) {
             case -6:
             case 53:
@@ -1918,29 +1813,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     default:
                         break;
                 }
-                screen = this;
-                value = 0;
+                this.menuIndex = 0;
                 break;
             case -2:
             case 56:
                 if (this.menuIndex < 3) {
-                    screen = this;
-                    value = (byte) (screen.menuIndex + 1);
+                    this.menuIndex++;
                     break;
                 }
                 return;
             case -1:
             case 50:
                 if (this.menuIndex > 0) {
-                    screen = this;
-                    value = (byte) (screen.menuIndex - 1);
+                    this.menuIndex--;
                     break;
                 }
                 return;
             default:
                 return;
         }
-        screen.menuIndex = value;
     }
 
     private void handleHelpKey(int key) {
@@ -1950,18 +1841,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 {
                     this.menuScroll = 0;
                     this.menuIndex = 0;
-                    GameLogic logic;
-                    byte value;
                     // gameStage 1 means help was opened from the in-game menu, so leaving returns
                     // there (state 2). Otherwise it returns to the title (state 15).
                     if (gameStage == 1) {
-                        logic = this.controller;
-                        value = 2;
+                        this.controller.setState((byte) 2);
                     } else {
-                        logic = this.controller;
-                        value = 15;
+                        this.controller.setState((byte) 15);
                     }
-                    logic.setState(value);
                     break;
                 }
             case -4:
@@ -2041,22 +1927,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case -6:
             case 53:
                 {
-                    GameLogic logic;
-                    byte value;
                     switch (this.menuIndex) {
                         case 0:
                             this.menuIndex = 0;
                             // Saves, then returns to the map.
                             this.controller.saveGame();
-                            logic = this.controller;
-                            value = 0;
-                            break;
+                            this.controller.setState((byte) 0);
+                            return;
                         case 1:
                             this.menuScroll = 0;
                             this.menuIndex = 0;
-                            logic = this.controller;
-                            value = 14;
-                            break;
+                            this.controller.setState((byte) 14);
+                            return;
                         case 2:
                             // Going back to the title drops every cached image and the player
                             // sprite image, then reloads the start image that openSubScreen freed.
@@ -2069,14 +1951,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             this.menuIndex = 0;
                             this.menuScroll = 0;
                             gameStage = 2;
-                            logic = this.controller;
-                            value = 15;
-                            break;
+                            this.controller.setState((byte) 15);
+                            return;
                         default:
                             return;
                     }
-                    logic.setState(value);
-                    return;
                 }
             case -2:
             case 56:
@@ -2156,7 +2035,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
             int hp = this.controller.maps[this.controller.mapIndex].entities[this.controller.handCount].hp;
             int attack = this.controller.maps[this.controller.mapIndex].entities[this.controller.handCount].attack;
             int defense = this.controller.maps[this.controller.mapIndex].entities[this.controller.handCount].defense;
-            int unusedIndex = 0;
             // netAttack is what each player hit removes from the enemy's hp: player.attack minus
             // enemy defense. excess is what each enemy hit removes from player.hp: enemy attack
             // minus player.defense.
@@ -2299,15 +2177,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * under the cursor.
      */
     private void handleItemKey(int key) {
-        GameScreen screen;
-        byte value;
         switch (key) {
             // Exits through confirmAction with the cursor back on the first entry.
             case -7:
             case 49:
                 this.controller.confirmAction();
-                screen = this;
-                value = 0;
+                this.menuIndex = 0;
                 break;
             case -6:
             case 53:
@@ -2323,31 +2198,27 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         }
                         this.controller.buildUsableItems();
                     }
-                    screen = this;
-                    value = 0;
+                    this.menuIndex = 0;
                     break;
                 }
                 return;
             case -4:
             case 54:
                 if (itemIds != null && this.menuIndex < itemIds.length - 1) {
-                    screen = this;
-                    value = (byte) (screen.menuIndex + 1);
+                    this.menuIndex++;
                     break;
                 }
                 return;
             case -3:
             case 52:
                 if (this.menuIndex > 0) {
-                    screen = this;
-                    value = (byte) (screen.menuIndex - 1);
+                    this.menuIndex--;
                     break;
                 }
                 return;
             default:
                 return;
         }
-        screen.menuIndex = value;
     }
 
     /**
@@ -2457,23 +2328,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case -6:
             case 53:
                 {
-                    GameLogic logic;
-                    byte value;
                     switch (this.menuIndex) {
                         case 0:
-                            logic = this.controller;
-                            value = 11;
-                            logic.setState(value);
+                            this.controller.setState((byte) 11);
                             break;
                         case 1:
-                            logic = this.controller;
-                            value = 7;
-                            logic.setState(value);
+                            this.controller.setState((byte) 7);
                             break;
                         case 2:
-                            logic = this.controller;
-                            value = 0;
-                            logic.setState(value);
+                            this.controller.setState((byte) 0);
                             break;
                         default:
                             break;
@@ -2560,21 +2423,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (this.listMode) {
                     if (this.controller.tileIds != null && this.menuIndex < this.controller.tileIds.length - 1) {
                         this.menuIndex++;
-                        GameScreen screen;
-                        int value;
                         // Reaching row 5 or 10 scrolls to the second or third page. Example:
                         // menuIndex 6 gives skillScroll -90 and a cursor at 6 * 18 - 90 = 18, the
                         // second row on screen.
                         switch (this.menuIndex) {
                             case 5:
-                                screen = this;
-                                value = -90;
-                                screen.skillScroll = value;
+                                this.skillScroll = -90;
                                 break;
                             case 10:
-                                screen = this;
-                                value = -180;
-                                screen.skillScroll = value;
+                                this.skillScroll = -180;
                                 break;
                             default:
                                 break;
@@ -2586,18 +2443,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 if (itemIds != null && this.menuIndex < itemIds.length - 1) {
                     this.menuIndex++;
-                    GameScreen screen;
-                    int value;
                     switch (this.menuIndex) {
                         case 5:
-                            screen = this;
-                            value = -90;
-                            screen.bagScroll = value;
+                            this.bagScroll = -90;
                             break;
                         case 10:
-                            screen = this;
-                            value = -180;
-                            screen.bagScroll = value;
+                            this.bagScroll = -180;
                             break;
                         default:
                             break;
@@ -2611,25 +2462,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (this.listMode) {
                     if (this.menuIndex > 0) {
                         this.menuIndex--;
-                        GameScreen screen;
-                        int value;
                         // Moving up, rows 4 and 9 are the last rows of the previous page, so the
                         // scroll snaps back to 0 or -90.
                         switch (this.menuIndex) {
                             case 4:
-                                screen = this;
-                                value = 0;
-                                screen.skillScroll = value;
+                                this.skillScroll = 0;
                                 break;
                             case 9:
-                                screen = this;
-                                value = -90;
-                                screen.skillScroll = value;
+                                this.skillScroll = -90;
                                 break;
                             case 10:
-                                screen = this;
-                                value = -180;
-                                screen.skillScroll = value;
+                                this.skillScroll = -180;
                                 break;
                             default:
                                 break;
@@ -2641,23 +2484,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 if (this.menuIndex > 0) {
                     this.menuIndex--;
-                    GameScreen screen;
-                    int value;
                     switch (this.menuIndex) {
                         case 4:
-                            screen = this;
-                            value = 0;
-                            screen.bagScroll = value;
+                            this.bagScroll = 0;
                             break;
                         case 9:
-                            screen = this;
-                            value = -90;
-                            screen.bagScroll = value;
+                            this.bagScroll = -90;
                             break;
                         case 10:
-                            screen = this;
-                            value = -180;
-                            screen.bagScroll = value;
+                            this.bagScroll = -180;
                             break;
                         default:
                             break;
@@ -3085,8 +2920,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         this.drawCornerMarks(graphics);
         if (this.moveDirection != 0) {
-            GameScreen screen;
-            int nextStep;
             switch (this.moveDirection) {
                 case 1:
                     if (baseY + offsetY < 0) {
@@ -3097,9 +2930,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 case 2:
                     if (baseX + offsetX > -128) {
                         offsetX -= 24;
-                        screen = this;
-                        nextStep = screen.stepX + 1;
-                        screen.stepX = nextStep;
+                        this.stepX++;
                     }
                     break;
                 case 3:
@@ -3111,9 +2942,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 case 4:
                     if (baseX + offsetX < 0) {
                         offsetX += 24;
-                        screen = this;
-                        nextStep = screen.stepX - 1;
-                        screen.stepX = nextStep;
+                        this.stepX--;
                     }
                     break;
                 default:
@@ -3257,25 +3086,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     private void updateEnemies() {
         for (int enemy = 1; enemy <= this.controller.allocCount; enemy++) {
-            TileMap map;
-            int tileX;
-            int tileY;
-            int offset;
             if (this.controller.mapView.lookup(-enemy) == (enemy << 1) + 9) {
-                map = this.controller.mapView;
-                tileX = -enemy;
-                tileY = enemy << 1;
-                offset = 10;
-            } else {
-                if (this.controller.mapView.lookup(-enemy) != (enemy << 1) + 10) {
-                    continue;
-                }
-                map = this.controller.mapView;
-                tileX = -enemy;
-                tileY = enemy << 1;
-                offset = 9;
+                this.controller.mapView.setIndex(-enemy, (enemy << 1) + 10);
+            } else if (this.controller.mapView.lookup(-enemy) == (enemy << 1) + 10) {
+                this.controller.mapView.setIndex(-enemy, (enemy << 1) + 9);
             }
-            map.setIndex(tileX, tileY + offset);
         }
     }
 
