@@ -144,8 +144,8 @@ public final class GameLogic
                     gameCanvas.imageCache[k] = null;
                 }
                 loadHeroSprite("hero3");
-                loadItemImages(player.dirX);
-                loadItemImages(player.dirY);
+                loadItemImages(player.weaponId);
+                loadItemImages(player.armorId);
                 break;
             case 7:
                 buildUsableItems();
@@ -183,9 +183,9 @@ public final class GameLogic
 
     private void setCamera()
     {
-      // Places the map so the hero's tile is under the fixed hero point; ammo 3 gives baseX -20.
-      GameScreen.baseX = -24 * player.ammo + 52;
-      GameScreen.baseY = -24 * player.combo + 52;
+      // Places the map so the hero's tile is under the fixed hero point; tileX 3 gives baseX -20.
+      GameScreen.baseX = -24 * player.tileX + 52;
+      GameScreen.baseY = -24 * player.tileY + 52;
       GameScreen.pendingX = 52;
       GameScreen.pendingY = 47;  
     }
@@ -241,41 +241,41 @@ public final class GameLogic
         {
           case 1: // '\001'
             mapDir = 1;
-            x = player.ammo;
+            x = player.tileX;
             player.idle();
             // Coordinates run 0 to 10; moves past the edge are ignored.
-            if(player.combo > 0) {
-            	y = (byte)(player.combo - 1);
+            if(player.tileY > 0) {
+            	y = (byte)(player.tileY - 1);
             	handleTileStep(mapDir);
             }
             break;
 
           case 3: // '\003'
             mapDir = 3;
-            x = player.ammo;
+            x = player.tileX;
             player.idle();
-            if(player.combo < 10) {
-    			y = (byte)(player.combo + 1);
+            if(player.tileY < 10) {
+    			y = (byte)(player.tileY + 1);
     			handleTileStep(mapDir);
     		}
             break;
 
           case 2: // '\002'
             mapDir = 2;
-            y = player.combo;
+            y = player.tileY;
             player.idle();
-            if(player.ammo < 10) {
-    			x = (byte)(player.ammo + 1);
+            if(player.tileX < 10) {
+    			x = (byte)(player.tileX + 1);
     			handleTileStep(mapDir);	
             }
             break;
 
           case 4: // '\004'
             mapDir = 4;
-            y = player.combo;
+            y = player.tileY;
             player.idle();
-            if(player.ammo > 0) {
-    			x = (byte)(player.ammo - 1);
+            if(player.tileX > 0) {
+    			x = (byte)(player.tileX - 1);
     			handleTileStep(mapDir);
     		}
 			break;
@@ -555,19 +555,19 @@ public final class GameLogic
           {
             case 1: // '\001'
               if(y + 1 > 0)
-                player.adjustCounter(dir);
+                player.move(dir);
               break;
             case 2: // '\002'
               if(x - 1 < 10)
-                player.adjustCounter(dir);
+                player.move(dir);
               break;
             case 3: // '\003'
               if(y - 1 < 10)
-                player.adjustCounter(dir);
+                player.move(dir);
               break;
             case 4: // '\004'
               if(x + 1 > 0)
-                player.adjustCounter(dir);
+                player.move(dir);
               break;
           }
           // A non-zero moveDir makes updateHeroMovement scroll one tile over four frames.
@@ -714,7 +714,7 @@ public final class GameLogic
       GameScreen.screenId = 5;
       gameCanvas.loadTick = 0;
       setState((byte)10);
-      mapView.setCell(player.ammo, player.combo, 83);
+      mapView.setCell(player.tileX, player.tileY, 83);
     }
 
     /**
@@ -1306,7 +1306,7 @@ public final class GameLogic
         case 74: // 'J'
         case 75: // 'K'
           // Weapons and armor add the event entity's own attack or defense.
-          player.dirX = (byte)eventId;
+          player.weaponId = (byte)eventId;
           player.addAttack(maps[mapIndex].entities[handCount].attack);
           // During an item buff the saved value gains it too, so it survives restoreStats.
           if(player.state != 0)
@@ -1319,7 +1319,7 @@ public final class GameLogic
         case 78: // 'N'
         case 79: // 'O'
         case 80: // 'P'
-          player.dirY = (byte)eventId;
+          player.armorId = (byte)eventId;
           player.addDefense(maps[mapIndex].entities[handCount].defense);
           if(player.state != 0)
             savedY += maps[mapIndex].entities[handCount].defense;
@@ -1395,12 +1395,12 @@ public final class GameLogic
     {
       if(mapId == 0)
       {
-        player.ammo = 0;
-        player.combo = 5;
+        player.tileX = 0;
+        player.tileY = 5;
       } else
       {
-        player.ammo = x;
-        player.combo = y;
+        player.tileX = x;
+        player.tileY = y;
       }       
       loadMapData((new StringBuffer("map")).append(mapId).toString());
       // ready false means later visits reuse the stored tiles through reloadMap.
@@ -1421,8 +1421,8 @@ public final class GameLogic
       maps[mapIndex].buildEntities();
       if(!loading)
       {
-        player.ammo = x;
-        player.combo = y;
+        player.tileX = x;
+        player.tileY = y;
       }
       redrawMap();
       moveDir = 0;
@@ -1562,10 +1562,10 @@ public final class GameLogic
         dos.writeInt(player.defense);
         dos.writeInt(player.exp);
         dos.writeInt(player.gold);
-        dos.writeByte(player.ammo);
-        dos.writeByte(player.combo);
-        dos.writeByte(player.dirX);
-        dos.writeByte(player.dirY);
+        dos.writeByte(player.tileX);
+        dos.writeByte(player.tileY);
+        dos.writeByte(player.weaponId);
+        dos.writeByte(player.armorId);
         dos.writeByte(player.state);
         dos.writeBoolean(player.dead);
         dos.writeBoolean(player.inBattle);
@@ -1631,10 +1631,10 @@ public final class GameLogic
           player.defense = dis.readInt();
           player.exp = dis.readInt();
           player.gold = dis.readInt();
-          player.ammo = dis.readByte();
-          player.combo = dis.readByte();
-          player.dirX = dis.readByte();
-          player.dirY = dis.readByte();
+          player.tileX = dis.readByte();
+          player.tileY = dis.readByte();
+          player.weaponId = dis.readByte();
+          player.armorId = dis.readByte();
           player.state = dis.readByte();
           player.dead = dis.readBoolean();
           player.inBattle = dis.readBoolean();

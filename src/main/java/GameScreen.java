@@ -596,7 +596,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private void drawGameMap(Graphics graphics) {
-        this.controller.mapView.drawMap(graphics, this.controller.player.ammo, this.controller.player.combo);
+        this.controller.mapView.drawMap(graphics, this.controller.player.tileX, this.controller.player.tileY);
         // A map change switches to message type 4, which shows mapIndex + 1. Clearing the flag
         // makes this happen once.
         if (this.controller.mapChanged) {
@@ -861,7 +861,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * which sits at (64, 64) on the 128-pixel screen.
      */
     private void drawCornerMarks(Graphics graphics) {
-        this.controller.mapView.drawMap(graphics, this.controller.player.ammo + this.stepX, this.controller.player.combo + this.stepY);
+        this.controller.mapView.drawMap(graphics, this.controller.player.tileX + this.stepX, this.controller.player.tileY + this.stepY);
         this.controller.player.sprite.draw(graphics, this.screenWidth, this.screenHeight);
         graphics.setColor(65280);
         graphics.drawLine(2, 2, 12, 2);
@@ -877,7 +877,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Shows the equipped weapon (player.dirX) and armor (player.dirY) by id, plus the usable item
+     * Shows the equipped weapon (player.weaponId) and armor (player.armorId) by id, plus the usable item
      * under menuIndex with two lines of effect text.
      */
     private void drawEquipment(Graphics graphics) {
@@ -893,14 +893,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
         drawFrame(graphics, 48, 67, 125, 103);
         this.initTextBuffers(7);
         String armorText;
-        if (this.controller.player.dirX != 0) {
-            this.controller.mapView.drawFrames(graphics, this.controller.player.dirX, 16, 9);
+        if (this.controller.player.weaponId != 0) {
+            this.controller.mapView.drawFrames(graphics, this.controller.player.weaponId, 16, 9);
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             String weapon = "";
             String weaponText;
             // Weapon ids 71 to 75 and armor ids 76 to 80 each have a name. A non-zero id outside
             // these ranges shows an empty name.
-            switch (this.controller.player.dirX) {
+            switch (this.controller.player.weaponId) {
                 case 71:
                     weaponText = "\u7cbe\u94a2\u5251";
                     weapon = weaponText;
@@ -929,12 +929,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
             text = "\u6ca1\u6709\u6b66\u5668";
         }
         this.addText(text, 28, 37, 14448943, 2, 0);
-        if (this.controller.player.dirY != 0) {
-            this.controller.mapView.drawFrames(graphics, this.controller.player.dirY, 88, 9);
+        if (this.controller.player.armorId != 0) {
+            this.controller.mapView.drawFrames(graphics, this.controller.player.armorId, 88, 9);
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             String armor = "";
             String armorName;
-            switch (this.controller.player.dirY) {
+            switch (this.controller.player.armorId) {
                 case 76:
                     armorName = "\u6728\u76fe";
                     armor = armorName;
@@ -1428,7 +1428,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private void drawSelectionBlink(Graphics graphics) {
-        this.controller.mapView.drawMap(graphics, this.controller.player.ammo, this.controller.player.combo);
+        this.controller.mapView.drawMap(graphics, this.controller.player.tileX, this.controller.player.tileY);
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         int x = this.controller.player.sprite.x;
         int y = this.controller.player.sprite.y + 4;
@@ -1464,7 +1464,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private void drawMessageBox(Graphics graphics, int type) {
-        this.controller.mapView.drawMap(graphics, this.controller.player.ammo, this.controller.player.combo);
+        this.controller.mapView.drawMap(graphics, this.controller.player.tileX, this.controller.player.tileY);
         this.controller.player.sprite.draw(graphics, this.screenWidth, this.screenHeight);
         drawFrame(graphics, 17, 60, 110, 76);
         StringBuffer buffer = new StringBuffer();
@@ -2554,8 +2554,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Map cursor. ammo is the column and combo the row, each limited to 0 to 10, and they index
-     * grid[combo][ammo]. Every move calls updateHeroMovement.
+     * Map cursor. tileX is the column and tileY the row, each limited to 0 to 10, and they index
+     * grid[tileY][tileX]. Every move calls updateHeroMovement.
      */
     private void handleMapMove(int key) {
         switch (key) {
@@ -2563,42 +2563,42 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 53:
                 // A cell value of 1 returns to the map and 83 calls payForMagicGate. Any other
                 // value does nothing.
-                if (this.controller.maps[this.controller.mapIndex].grid[this.controller.player.combo][this.controller.player.ammo] == 1) {
+                if (this.controller.maps[this.controller.mapIndex].grid[this.controller.player.tileY][this.controller.player.tileX] == 1) {
                     this.controller.setState((byte) 0);
                     return;
                 }
-                if (this.controller.maps[this.controller.mapIndex].grid[this.controller.player.combo][this.controller.player.ammo] == 83) {
+                if (this.controller.maps[this.controller.mapIndex].grid[this.controller.player.tileY][this.controller.player.tileX] == 83) {
                     this.controller.payForMagicGate();
                 }
                 break;
             case -4:
             case 54:
-                if (this.controller.player.ammo < 10) {
-                    this.controller.player.ammo++;
+                if (this.controller.player.tileX < 10) {
+                    this.controller.player.tileX++;
                     this.controller.updateHeroMovement();
                     return;
                 }
                 break;
             case -3:
             case 52:
-                if (this.controller.player.ammo > 0) {
-                    this.controller.player.ammo--;
+                if (this.controller.player.tileX > 0) {
+                    this.controller.player.tileX--;
                     this.controller.updateHeroMovement();
                     return;
                 }
                 break;
             case -2:
             case 56:
-                if (this.controller.player.combo < 10) {
-                    this.controller.player.combo++;
+                if (this.controller.player.tileY < 10) {
+                    this.controller.player.tileY++;
                     this.controller.updateHeroMovement();
                     return;
                 }
                 break;
             case -1:
             case 50:
-                if (this.controller.player.combo > 0) {
-                    this.controller.player.combo--;
+                if (this.controller.player.tileY > 0) {
+                    this.controller.player.tileY--;
                     this.controller.updateHeroMovement();
                     return;
                 }

@@ -12,12 +12,12 @@ public final class Player
 	public int gold;
 
 	public byte state;
-	public byte ammo;
-	public byte combo;
+	public byte tileX;
+	public byte tileY;
 	public byte mode;
 
-	public byte dirX;
-	public byte dirY;
+	public byte weaponId;
+	public byte armorId;
 
 	/** 游戏中经常进行的的状态 暂停，死亡，战斗，战胜 */
 	public boolean paused;
@@ -74,8 +74,8 @@ public final class Player
 		defense = 10;
 		exp = 0;
 		gold = 0;
-		dirX = 0;
-		dirY = 0;
+		weaponId = 0;
+		armorId = 0;
 		dead = false;
 		inBattle = false;
 		paused = false;
@@ -166,35 +166,35 @@ public final class Player
 		sprite.setOrder(idleFrames);
 	}
 
-	// 调整Sprite帧序号
-	public final void adjustCounter(int whichAdj)
+	// 向该方向移动一格
+	public final void move(int direction)
 	{
 		final int MOVE_LEFT = 1;
 		final int MOVE_UP = 3;
 		final int MOVE_RIGHT = 2;
 		final int MOVE_DOWN = 4;
 
-		// Codes are 1 left, 2 right, 3 up and 4 down. Left and up change combo, while right and
-		// down change ammo. Both are bytes and wrap past 127 to -128.
-		switch (whichAdj)
+		// Codes are 1 left, 2 right, 3 up and 4 down. Left and up change tileY, while right and
+		// down change tileX. Both are bytes and wrap past 127 to -128.
+		switch (direction)
 		{
 			// 向左
 			case MOVE_LEFT:
-				combo--;
+				tileY--;
 				break;
 
 				// 向上
 			case MOVE_UP:
-				combo++;
+				tileY++;
 				break;
 
 				// 向右
 			case MOVE_RIGHT:
-				ammo++;
+				tileX++;
 				break;
 
 			case MOVE_DOWN:
-				ammo--;
+				tileX--;
 				break;
 
 			default:

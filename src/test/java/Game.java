@@ -101,8 +101,8 @@ final class Game {
 	}
 
 	static void placeHero(int x, int y) {
-		hero().ammo = (byte) x;
-		hero().combo = (byte) y;
+		hero().tileX = (byte) x;
+		hero().tileY = (byte) y;
 		logic.updateHeroMovement();
 	}
 

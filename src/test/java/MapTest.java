@@ -17,20 +17,20 @@ public class MapTest extends InGame {
 	public void walksOneTileAStepUntilAWallOrTheEdge() {
 		Player hero = Game.hero();
 		Game.step(Game.RIGHT);
-		assertEquals(1, hero.ammo);
+		assertEquals(1, hero.tileX);
 		assertEquals(-24 + 52, GameScreen.baseX);
 		Image facingRight = hero.sprite.image;
 		Game.step(Game.UP);
-		assertEquals(1, hero.ammo);
-		assertEquals(5, hero.combo);
+		assertEquals(1, hero.tileX);
+		assertEquals(5, hero.tileY);
 		assertNotSame(facingRight, hero.sprite.image);
 		Game.step(Game.LEFT);
 		Game.step(Game.LEFT);
-		assertEquals(0, hero.ammo);
+		assertEquals(0, hero.tileX);
 		Game.screen.keyPressed(50);
 		Game.frames(10);
 		Game.screen.keyReleased(50);
-		assertEquals(3, hero.combo);
+		assertEquals(3, hero.tileY);
 	}
 
 	@Test
@@ -42,8 +42,8 @@ public class MapTest extends InGame {
 		assertTrue(Game.shown().contains("|第 2 层|"));
 		Game.settle();
 		assertEquals(1, Game.logic.mapIndex);
-		assertEquals(10, Game.hero().ammo);
-		assertEquals(0, Game.hero().combo);
+		assertEquals(10, Game.hero().tileX);
+		assertEquals(0, Game.hero().tileY);
 		Game.take(9, 0, Game.LEFT);
 		assertEquals(65, Game.hero().attack);
 		Game.step(Game.RIGHT);
@@ -62,7 +62,7 @@ public class MapTest extends InGame {
 		Game.placeHero(3, 4);
 		Game.step(Game.RIGHT);
 		assertEquals(5, Game.grid()[4][4]);
-		assertEquals(3, Game.hero().ammo);
+		assertEquals(3, Game.hero().tileX);
 		Game.placeHero(1, 5);
 		Game.step(Game.RIGHT);
 		Game.frames(1);
@@ -100,10 +100,10 @@ public class MapTest extends InGame {
 		assertEquals(1, Game.grid()[0][3]);
 		Game.take(8, 10, Game.UP);
 		assertEquals(35, hero.attack);
-		assertEquals(71, hero.dirX);
+		assertEquals(71, hero.weaponId);
 		Game.take(3, 2, Game.LEFT);
 		assertEquals(35, hero.defense);
-		assertEquals(76, hero.dirY);
+		assertEquals(76, hero.armorId);
 		Game.take(8, 2, Game.LEFT);
 		Game.take(6, 0, Game.LEFT);
 		Game.climb();
@@ -133,17 +133,17 @@ public class MapTest extends InGame {
 		Game.placeHero(0, 8);
 		Game.step(Game.RIGHT);
 		assertEquals(89, Game.grid()[8][2]);
-		assertEquals(0, hero.ammo);
+		assertEquals(0, hero.tileX);
 		Game.step(Game.RIGHT);
 		Game.step(Game.RIGHT);
-		assertEquals(2, hero.ammo);
+		assertEquals(2, hero.tileX);
 		assertEquals(800, hero.hp);
 		Game.placeHero(6, 6);
 		Game.step(Game.LEFT);
 		assertEquals(1, Game.grid()[6][5]);
-		assertEquals(6, hero.ammo);
+		assertEquals(6, hero.tileX);
 		Game.step(Game.LEFT);
-		assertEquals(5, hero.ammo);
+		assertEquals(5, hero.tileX);
 		Game.take(5, 6, Game.LEFT);
 		Game.placeHero(4, 10);
 		Game.step(Game.RIGHT);
@@ -166,7 +166,7 @@ public class MapTest extends InGame {
 		Game.step(Game.DOWN);
 		assertEquals(88, Game.grid()[9][1]);
 		assertEquals(1, Game.grid()[8][1]);
-		assertEquals(7, Game.hero().combo);
+		assertEquals(7, Game.hero().tileY);
 	}
 
 	@Test
@@ -195,8 +195,8 @@ public class MapTest extends InGame {
 		Game.press(Game.SELECT);
 		Game.settle();
 		assertEquals(0, Game.logic.mapIndex);
-		assertEquals(0, Game.hero().ammo);
-		assertEquals(5, Game.hero().combo);
+		assertEquals(0, Game.hero().tileX);
+		assertEquals(5, Game.hero().tileY);
 		Game.press(55);
 		Game.press(Game.DOWN);
 		Game.press(Game.DOWN);
@@ -206,8 +206,8 @@ public class MapTest extends InGame {
 		Game.press(Game.SELECT);
 		Game.settle();
 		assertEquals(1, Game.logic.mapIndex);
-		assertEquals(10, Game.hero().ammo);
-		assertEquals(0, Game.hero().combo);
+		assertEquals(10, Game.hero().tileX);
+		assertEquals(0, Game.hero().tileY);
 	}
 
 	@Test

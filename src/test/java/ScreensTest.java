@@ -121,8 +121,8 @@ public class ScreensTest extends InGame {
 		Game.press(Game.LEFT);
 		Game.press(Game.SELECT);
 		assertEquals(0, GameLogic.gameState);
-		assertEquals(7, hero.ammo);
-		assertEquals(10, hero.combo);
+		assertEquals(7, hero.tileX);
+		assertEquals(10, hero.tileY);
 		assertEquals(0, hero.items[11].count);
 	}
 

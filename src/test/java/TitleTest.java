@@ -55,7 +55,7 @@ public class TitleTest {
 			state.append(',').append(hero.items[i].count);
 		}
 		return state.append(Arrays.toString(hero.unlocked)).append(Arrays.asList(hero.level, hero.hp,
-				hero.attack, hero.defense, hero.exp, hero.gold, hero.ammo, hero.combo, hero.dirX, hero.dirY,
+				hero.attack, hero.defense, hero.exp, hero.gold, hero.tileX, hero.tileY, hero.weaponId, hero.armorId,
 				hero.dead, hero.inBattle, hero.paused, hero.won, hero.hasMoved)).toString();
 	}
 
@@ -73,7 +73,7 @@ public class TitleTest {
 		Game.settle();
 		Player hero = Game.hero();
 		assertEquals(Arrays.asList(0, 5, 800, 15, 10),
-				Arrays.asList((int) hero.ammo, (int) hero.combo, hero.hp, hero.attack, hero.defense));
+				Arrays.asList((int) hero.tileX, (int) hero.tileY, hero.hp, hero.attack, hero.defense));
 	}
 
 	@Test
@@ -194,6 +194,6 @@ public class TitleTest {
 		assertEquals(10, GameLogic.gameState);
 		Game.press(Game.SELECT);
 		Game.settle();
-		assertEquals(0, Game.hero().ammo);
+		assertEquals(0, Game.hero().tileX);
 	}
 }
