@@ -169,22 +169,22 @@ public final class Player
 	// 向该方向移动一格
 	public final void move(int direction)
 	{
-		final int MOVE_LEFT = 1;
-		final int MOVE_UP = 3;
+		final int MOVE_UP = 1;
+		final int MOVE_DOWN = 3;
 		final int MOVE_RIGHT = 2;
-		final int MOVE_DOWN = 4;
+		final int MOVE_LEFT = 4;
 
-		// Codes are 1 left, 2 right, 3 up and 4 down. Left and up change tileY, while right and
-		// down change tileX. Both are bytes and wrap past 127 to -128.
+		// Codes are 1 up, 2 right, 3 down and 4 left, as in GameScreen.heldKey. Up and down change
+		// tileY, while right and left change tileX. Both are bytes and wrap past 127 to -128.
 		switch (direction)
 		{
-			// 向左
-			case MOVE_LEFT:
+			// 向上
+			case MOVE_UP:
 				tileY--;
 				break;
 
-				// 向上
-			case MOVE_UP:
+				// 向下
+			case MOVE_DOWN:
 				tileY++;
 				break;
 
@@ -193,7 +193,7 @@ public final class Player
 				tileX++;
 				break;
 
-			case MOVE_DOWN:
+			case MOVE_LEFT:
 				tileX--;
 				break;
 
