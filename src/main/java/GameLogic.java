@@ -284,7 +284,7 @@ public final class GameLogic
       if(mapDir != lastHandCount && (gameState == 0 || gameState == 10))
         loadHeroSprite((new StringBuffer("hero")).append(Integer.toString(mapDir)).toString());
       // poisoned heroes lose hp on every step, but never below 1
-      if(player.hasMoved)
+      if(player.poisoned)
       {
         player.hp -= 10;
         if(player.hp <= 0)
@@ -315,7 +315,7 @@ public final class GameLogic
 
     public final void onGuideKey()
     {
-      if(player.dead)
+      if(player.hasGuide)
       {
         // Only available after event 85; entering state 4 first counts the enemy types on the map.
         if(gameState == 0)
@@ -331,7 +331,7 @@ public final class GameLogic
 
     public final void onHeavenKey()
     {
-      if(player.inBattle)
+      if(player.hasWings)
       {
         if(gameState == 0)
         {
@@ -345,7 +345,7 @@ public final class GameLogic
 
     public final void onMagicKey()
     {
-      if(player.paused)
+      if(player.hasMagicMap)
       {
         if(gameState == 0)
         {
@@ -757,8 +757,8 @@ public final class GameLogic
                 soldierType = 2;
                 break;
             }
-            // While player.dead is set, the battle starts regardless of attack.
-            if(!player.dead)
+            // While player.hasGuide is set, the battle starts regardless of attack.
+            if(!player.hasGuide)
             {
               // An enemy is only fought when hero attack exceeds its defense. Otherwise screen 7
               // is shown and the tile stays.
@@ -792,10 +792,10 @@ public final class GameLogic
 
     private void startBattle()
     {
-      // Enemy group 1 sets hasMoved, which costs 10 hp per step after the battle. Group 2 strikes
+      // Enemy group 1 sets poisoned, which costs 10 hp per step after the battle. Group 2 strikes
       // first. Group 3 never starts key sequences.
       if(soldierType == 1)
-        player.hasMoved = true;
+        player.poisoned = true;
       if(soldierType == 2)
       {
         attackRound = false;
@@ -1108,7 +1108,7 @@ public final class GameLogic
                 case 5:
                     loadHeroImages("magic3", "magic6");
                     if (player.state != 9) {
-                        player.hasMoved = true;
+                        player.poisoned = true;
                         if (player.level < 5) {
                             player.hp -= player.hp * (10 - player.level) / 100;
                         } else {
@@ -1220,7 +1220,7 @@ public final class GameLogic
             break;
 
           case 6: // '\006'
-            player.hasMoved = false;
+            player.poisoned = false;
             break;
 
           case 7: // '\007'
@@ -1255,7 +1255,7 @@ public final class GameLogic
             break;
 
           case 6: // '\006'
-            player.hasMoved = false;
+            player.poisoned = false;
             player.items[itemId].count--;
             break;
 
@@ -1327,17 +1327,17 @@ public final class GameLogic
           break;
 
         case 84: // 'T'
-          player.paused = true;
+          player.hasMagicMap = true;
           tipText = "\u9B54\u6CD5\u5730\u56FE 9\u952E\u4F7F\u7528";
           break;
 
         case 85: // 'U'
-          player.dead = true;
+          player.hasGuide = true;
           tipText = "\u602A\u7269\u56FE\u9274 3\u952E\u4F7F\u7528";
           break;
 
         case 86: // 'V'
-          player.inBattle = true;
+          player.hasWings = true;
           tipText = "\u5929\u4F7F\u4E4B\u7FFC 7\u952E\u4F7F\u7528";
           break;
 
@@ -1358,7 +1358,7 @@ public final class GameLogic
                 mapView.setCell(x, y, maps[mapIndex].grid[y][x]);
                 loadTileImage(maps[mapIndex].grid[y][x]);
               }
-          player.won = true;
+          player.demonEyeOpen = true;
           tipText = "\u5F00\u542F \u6076\u9B54\u4E4B\u773C";
           break;
       }
@@ -1464,10 +1464,10 @@ public final class GameLogic
       // tiles 81 and 83 stay hidden until the demon eye is opened
       for(int y = 0; y < maps[mapIndex].grid.length; y++)
           for(int x = 0; x < maps[mapIndex].grid[y].length; x++)
-              if(maps[mapIndex].grid[y][x] == 81 && !player.won)
+              if(maps[mapIndex].grid[y][x] == 81 && !player.demonEyeOpen)
                 mapView.setCell(x, y, 2);
               else
-              if(maps[mapIndex].grid[y][x] == 83 && !player.won)
+              if(maps[mapIndex].grid[y][x] == 83 && !player.demonEyeOpen)
                 mapView.setCell(x, y, 1);
               else
               {
@@ -1567,11 +1567,11 @@ public final class GameLogic
         dos.writeByte(player.weaponId);
         dos.writeByte(player.armorId);
         dos.writeByte(player.state);
-        dos.writeBoolean(player.dead);
-        dos.writeBoolean(player.inBattle);
-        dos.writeBoolean(player.paused);
-        dos.writeBoolean(player.won);
-        dos.writeBoolean(player.hasMoved);
+        dos.writeBoolean(player.hasGuide);
+        dos.writeBoolean(player.hasWings);
+        dos.writeBoolean(player.hasMagicMap);
+        dos.writeBoolean(player.demonEyeOpen);
+        dos.writeBoolean(player.poisoned);
         for(int i = 0; i < player.items.length; i++)
           dos.writeInt(player.items[i].count);
 
@@ -1636,11 +1636,11 @@ public final class GameLogic
           player.weaponId = dis.readByte();
           player.armorId = dis.readByte();
           player.state = dis.readByte();
-          player.dead = dis.readBoolean();
-          player.inBattle = dis.readBoolean();
-          player.paused = dis.readBoolean();
-          player.won = dis.readBoolean();
-          player.hasMoved = dis.readBoolean();
+          player.hasGuide = dis.readBoolean();
+          player.hasWings = dis.readBoolean();
+          player.hasMagicMap = dis.readBoolean();
+          player.demonEyeOpen = dis.readBoolean();
+          player.poisoned = dis.readBoolean();
           for(int i = 0; i < player.items.length; i++)
             player.items[i].count = dis.readInt();
 

@@ -2852,15 +2852,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Drops the previous frame's text so none is drawn over the map. The HUD refreshes only after
-     * the player has moved.
+     * Drops the previous frame's text so none is drawn over the map. The HUD refreshes every frame
+     * while the player is poisoned.
      */
     private void updateGameMap(Graphics graphics) {
         if (this.textPending) {
             this.textPending = false;
         }
         this.drawGameMap(graphics);
-        if (this.controller.player.hasMoved) {
+        if (this.controller.player.poisoned) {
             this.controller.updateHud();
         }
         // A step in progress continues every frame. A new direction is taken only while a key is

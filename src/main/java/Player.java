@@ -19,11 +19,11 @@ public final class Player
 	public byte weaponId;
 	public byte armorId;
 
-	/** 游戏中经常进行的的状态 暂停，死亡，战斗，战胜 */
-	public boolean paused;
-	public boolean dead;
-	public boolean inBattle;
-	public boolean won;
+	/** 已得到魔法地图、怪物图鉴、天使之翼，已开启恶魔之眼 */
+	public boolean hasMagicMap;
+	public boolean hasGuide;
+	public boolean hasWings;
+	public boolean demonEyeOpen;
 
 	// 图像数组
 	public int[] idleFrames = new int[4];
@@ -40,7 +40,7 @@ public final class Player
 
 	public boolean[] unlocked;
 
-	public boolean hasMoved;
+	public boolean poisoned;
 
 	public int turnCount;
 
@@ -76,13 +76,13 @@ public final class Player
 		gold = 0;
 		weaponId = 0;
 		armorId = 0;
-		dead = false;
-		inBattle = false;
-		paused = false;
-		won = false;
+		hasGuide = false;
+		hasWings = false;
+		hasMagicMap = false;
+		demonEyeOpen = false;
 		state = 0;
 		mode = 0;
-		hasMoved = false;
+		poisoned = false;
 
 		for (int i = 0; i < items.length; i++)
 		{

@@ -54,11 +54,11 @@ public class BattleTest extends InGame {
 		Game.framesWhile(() -> hero.hp == 800);
 		assertEquals(150, Game.logic.maps[0].entities[Game.logic.handCount].hp);
 		Game.settle();
-		assertFalse(hero.hasMoved);
+		assertFalse(hero.poisoned);
 		Game.climb();
 		fight(3, 2, Game.UP);
 		Game.settle();
-		assertTrue(hero.hasMoved);
+		assertTrue(hero.poisoned);
 		int hp = hero.hp;
 		Game.step(Game.DOWN);
 		assertEquals(hp - 10, hero.hp);

@@ -109,7 +109,7 @@ public class MapTest extends InGame {
 		Game.climb();
 		Game.take(1, 0, Game.LEFT);
 		Game.take(1, 2, Game.LEFT);
-		assertTrue(hero.paused && hero.dead && hero.inBattle && hero.won);
+		assertTrue(hero.hasMagicMap && hero.hasGuide && hero.hasWings && hero.demonEyeOpen);
 		int items = 0;
 		for (int i = 1; i < 12; i++) {
 			items += hero.items[i].count;

@@ -56,7 +56,7 @@ public class TitleTest {
 		}
 		return state.append(Arrays.toString(hero.unlocked)).append(Arrays.asList(hero.level, hero.hp,
 				hero.attack, hero.defense, hero.exp, hero.gold, hero.tileX, hero.tileY, hero.weaponId, hero.armorId,
-				hero.dead, hero.inBattle, hero.paused, hero.won, hero.hasMoved)).toString();
+				hero.hasGuide, hero.hasWings, hero.hasMagicMap, hero.demonEyeOpen, hero.poisoned)).toString();
 	}
 
 	@Test
