@@ -14,8 +14,8 @@ public final class GameLogic
 	public static byte gameState = 16;
 	public Level maps[];
 	public byte x, y;
-	public int savedX;
-	public int savedY;
+	public int attackBeforeBuff;
+	public int defenseBeforeBuff;
 	public TileMap mapView;
 	public GameScreen gameCanvas;
 	public static byte moveDir;
@@ -386,10 +386,11 @@ public final class GameLogic
                 if (player.state == 0) {
                     player.addAttack(5);
                 } else {
-                    // While an item buff is active, restoreStats will copy savedX and savedY back
-                    // into attack and defense at the end of the battle. The upgrade is therefore
-                    // added to the saved values so that it survives the restore.
-                    savedX += 5;
+                    // While an item buff is active, restoreStats will copy attackBeforeBuff and
+                    // defenseBeforeBuff back into attack and defense at the end of the battle.
+                    // The upgrade is therefore added to the saved values so that it survives the
+                    // restore.
+                    attackBeforeBuff += 5;
                 }
                 player.exp -= 20;
             }
@@ -398,7 +399,7 @@ public final class GameLogic
                 if (player.state == 0) {
                     player.addDefense(5);
                 } else {
-                    savedY += 5;
+                    defenseBeforeBuff += 5;
                 }
                 player.exp -= 20;
             }
@@ -417,8 +418,8 @@ public final class GameLogic
                     player.addAttack(5);
                     player.addDefense(5);
                 } else {
-                    savedX += 5;
-                    savedY += 5;
+                    attackBeforeBuff += 5;
+                    defenseBeforeBuff += 5;
                 }
             }
         } else if (itemIndex == 4 && player.exp >= GameScreen.skillPoints && player.gold >= GameScreen.skillPointsMax && !player.unlocked[gameCanvas.skillIndex]) {
@@ -495,15 +496,15 @@ public final class GameLogic
 
     private void saveStats()
     {
-      // savedX and savedY hold attack and defense from before an item buff.
-      savedX = player.attack;
-      savedY = player.defense;
+      // attackBeforeBuff and defenseBeforeBuff hold attack and defense from before an item buff.
+      attackBeforeBuff = player.attack;
+      defenseBeforeBuff = player.defense;
     }
 
     private void restoreStats()
     {
-      player.attack = savedX;
-      player.defense = savedY;
+      player.attack = attackBeforeBuff;
+      player.defense = defenseBeforeBuff;
       // State 0 marks that no buff is active.
       player.state = 0;
     }
@@ -1310,7 +1311,7 @@ public final class GameLogic
           player.addAttack(maps[mapIndex].entities[handCount].attack);
           // During an item buff the saved value gains it too, so it survives restoreStats.
           if(player.state != 0)
-            savedX += maps[mapIndex].entities[handCount].attack;
+            attackBeforeBuff += maps[mapIndex].entities[handCount].attack;
           tipText = maps[mapIndex].entities[handCount].name;
           break;
 
@@ -1322,7 +1323,7 @@ public final class GameLogic
           player.armorId = (byte)eventId;
           player.addDefense(maps[mapIndex].entities[handCount].defense);
           if(player.state != 0)
-            savedY += maps[mapIndex].entities[handCount].defense;
+            defenseBeforeBuff += maps[mapIndex].entities[handCount].defense;
           tipText = maps[mapIndex].entities[handCount].name;
           break;
 
@@ -1554,8 +1555,8 @@ public final class GameLogic
               for(int x = 0; x < maps[i].grid[y].length; x++)
                   dos.writeByte(maps[i].grid[y][x]);
         }
-        dos.writeInt(savedX);
-        dos.writeInt(savedY);
+        dos.writeInt(attackBeforeBuff);
+        dos.writeInt(defenseBeforeBuff);
         dos.writeInt(player.level);
         dos.writeInt(player.hp);
         dos.writeInt(player.attack);
@@ -1623,8 +1624,8 @@ public final class GameLogic
               for(int x = 0; x < maps[i].grid[y].length; x++)
                 maps[i].grid[y][x] = dis.readByte();
           }
-          savedX = dis.readInt();
-          savedY = dis.readInt();
+          attackBeforeBuff = dis.readInt();
+          defenseBeforeBuff = dis.readInt();
           player.level = dis.readInt();
           player.hp = dis.readInt();
           player.attack = dis.readInt();
