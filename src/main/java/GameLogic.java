@@ -329,7 +329,7 @@ public final class GameLogic
       }
     }
 
-    public final void onHeavenKey()
+    public final void onWingsKey()
     {
       if(player.hasWings)
       {
@@ -362,7 +362,7 @@ public final class GameLogic
       }
     }
 
-    public final void onAngelKey()
+    public final void onStatusKey()
     {
       if(gameState == 0)
       {

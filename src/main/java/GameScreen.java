@@ -1157,7 +1157,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             turnText = "\u5371\u9669";
                         }
                         this.addText(turnText, scrollY + shift + 31, 115, 16777215, 2, textIndex++);
-                        // Columns are 40 px apart, the same step handleTeleportKey scrolls by.
+                        // Columns are 40 px apart, the same step handleEnemyListKey scrolls by.
                         shift += 40;
                         drawn[-typeId - 1] = true;
                     }
@@ -1906,7 +1906,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private void handleLogoKey(int key) {
+    private void handleStoryKey(int key) {
         switch (key) {
             case -6:
             case 53:
@@ -2004,7 +2004,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     heldKey = 1;
                     return;
                 case 48:
-                    this.controller.onAngelKey();
+                    this.controller.onStatusKey();
                     return;
                 case 49:
                     this.controller.confirmAction();
@@ -2013,7 +2013,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     this.controller.onGuideKey();
                     return;
                 case 55:
-                    this.controller.onHeavenKey();
+                    this.controller.onWingsKey();
                     return;
                 case 57:
                     this.controller.onMagicKey();
@@ -2126,13 +2126,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Both keys call onAngelKey, the same call as '0' on the map.
+     * Both keys call onStatusKey, the same call as '0' on the map.
      */
     private void handleInfoKey(int key) {
         switch (key) {
             case -7:
             case 48:
-                this.controller.onAngelKey();
+                this.controller.onStatusKey();
                 break;
             default:
                 break;
@@ -2225,7 +2225,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Scrolls the enemy columns of state 4 by 40 px per step. menuIndex counts how many columns
      * have been scrolled.
      */
-    private void handleTeleportKey(int key) {
+    private void handleEnemyListKey(int key) {
         switch (key) {
             case -7:
             case -6:
@@ -2259,12 +2259,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private void handleStageKey(int key) {
+    private void handleTeleportKey(int key) {
         switch (key) {
             case -7:
             case 55:
                 this.menuIndex = 0;
-                this.controller.onHeavenKey();
+                this.controller.onWingsKey();
                 break;
             case -6:
             case 53:
@@ -2611,7 +2611,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * Returns to the map state before restarting the game.
      */
-    private void handleDoneKey(int key) {
+    private void handleGameLostKey(int key) {
         if (key == 53 || key == -6) {
             this.controller.setState((byte) 0);
             this.controller.restartGame();
@@ -2644,7 +2644,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Only message types 2, 3 and 4 can be closed by key. The rest wait for the timer in
-     * updateLoading.
+     * updateMessageBox.
      */
     private void handleDialogKey(int key) {
         switch (key) {
@@ -2700,10 +2700,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     this.handleMoveKey(key);
                     break;
                 case 4:
-                    this.handleTeleportKey(key);
+                    this.handleEnemyListKey(key);
                     break;
                 case 5:
-                    this.handleStageKey(key);
+                    this.handleTeleportKey(key);
                     break;
                 case 6:
                     this.handleItemKey(key);
@@ -2715,7 +2715,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     this.handleEndingKey(key);
                     break;
                 case 9:
-                    this.handleDoneKey(key);
+                    this.handleGameLostKey(key);
                     break;
                 case 10:
                     this.handleDialogKey(key);
@@ -2736,7 +2736,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     this.handleTitleKey(key);
                     break;
                 case 17:
-                    this.handleLogoKey(key);
+                    this.handleStoryKey(key);
                     break;
                 case 18:
                     this.handleInfoKey(key);
@@ -2834,7 +2834,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Intro text (state 17) rises 1 px per frame, and the game starts on the map once menuScroll
-     * reaches textEnd * 20 + 180. Example: textEnd 12 takes 420 frames, about 17 s. handleLogoKey
+     * reaches textEnd * 20 + 180. Example: textEnd 12 takes 420 frames, about 17 s. handleStoryKey
      * lets select skip it.
      */
     private void updateStoryScroll(Graphics graphics) {
@@ -2957,7 +2957,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.frameTick++;
     }
 
-    private void updateMap(Graphics graphics) {
+    private void updateEnemyList(Graphics graphics) {
         if (this.frameTick >= 8) {
             this.updateEnemies();
             this.frameTick = 0;
@@ -2966,7 +2966,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.drawEnemyList(graphics);
     }
 
-    private void updateEnemyList(Graphics graphics) {
+    private void updateTradeMenu(Graphics graphics) {
         heldKey = 0;
         this.drawTradeMenu(graphics);
     }
@@ -2994,7 +2994,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * close types 2, 3 and 4 sooner. heldKey is cleared so a direction held when the box opened
      * does not resume walking.
      */
-    private void updateLoading(Graphics graphics) {
+    private void updateMessageBox(Graphics graphics) {
         heldKey = 0;
         this.drawMessageBox(graphics, screenId);
         if (this.loadTick >= 20) {
@@ -3031,7 +3031,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.updateMoveScreen(graphics);
                 return;
             case 4:
-                this.updateMap(graphics);
+                this.updateEnemyList(graphics);
                 return;
             case 5:
                 this.drawTeleportMenu(graphics);
@@ -3049,13 +3049,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.drawGameLost();
                 return;
             case 10:
-                this.updateLoading(graphics);
+                this.updateMessageBox(graphics);
                 break;
             case 11:
                 this.drawSkillPage(graphics);
                 return;
             case 12:
-                this.updateEnemyList(graphics);
+                this.updateTradeMenu(graphics);
                 return;
             case 13:
                 this.updateSelectionBlink(graphics);
