@@ -125,14 +125,14 @@ public final class TileMap
 		{
 			int count = 0;
 			// 每个图层的总宽度-数组
-			int[] sFC = new int[images.length];
+			int[] layerWidths = new int[images.length];
 			// 每个图层的高度-数组
-			int[] tFCH = new int[images.length];
+			int[] layerHeights = new int[images.length];
 
 			for (int i = 0; i < frameCounts.length; i++)
 			{
-				sFC[i] = frameCounts[i] * stepX;
-				tFCH[i] = stepY;
+				layerWidths[i] = frameCounts[i] * stepX;
+				layerHeights[i] = stepY;
 			}
 
 			offsetX = new int[frameTotal];
@@ -148,11 +148,11 @@ public final class TileMap
 				// and frameCounts {2,3}, thresholds become {7,9,12} and 5 offsets are filled.
 				thresholds[j] = (byte)index;
 
-				for (int i1 = 0; i1 < tFCH[j]; i1 += stepY)
+				for (int i1 = 0; i1 < layerHeights[j]; i1 += stepY)
 				{
 					// originX serves as the loop counter here, so setOrigin must be called after
 					// buildLookup.
-					for (originX = 0; originX < sFC[j]; originX += stepX,
+					for (originX = 0; originX < layerWidths[j]; originX += stepX,
 							index++,
 							count++)
 					{
@@ -188,10 +188,10 @@ public final class TileMap
 		if (this.imageCount == indexPool.length)
 		{
 			// 创建一个大数组
-			int[] la = new int[indexPool.length * 2];
+			int[] grown = new int[indexPool.length * 2];
 			// 将数组复制到大数组中
-			System.arraycopy(indexPool, 0, la, 0, indexPool.length);
-			indexPool = la;
+			System.arraycopy(indexPool, 0, grown, 0, indexPool.length);
+			indexPool = grown;
 		}
 
 		// 缓存被索引的图像序号
