@@ -26,8 +26,8 @@ public final class GameLogic
     public byte lastHandCount;
     public byte mapIndex;
     public byte mapStep;
-	public static String hudPlayerX;
-	public static String hudPlayerY;
+	public static String hudAttack;
+	public static String hudDefense;
 	public static String hudLife;
     public static String hudLevel;
     /**
@@ -44,7 +44,7 @@ public final class GameLogic
     private RecordStore saveId;
     private String storeName;
     public static int tintColor;
-    public static int effectCounter;
+    public static int enemyDefenseColor;
     public byte modelState;
     public byte keySequence[];
     public boolean attackRound;
@@ -186,8 +186,8 @@ public final class GameLogic
       // Places the map so the hero's tile is under the fixed hero point; tileX 3 gives baseX -20.
       GameScreen.baseX = -24 * player.tileX + 52;
       GameScreen.baseY = -24 * player.tileY + 52;
-      GameScreen.pendingX = 52;
-      GameScreen.pendingY = 47;  
+      GameScreen.heroX = 52;
+      GameScreen.heroY = 47;  
     }
 
     public final void updateHeroMovement()
@@ -228,7 +228,7 @@ public final class GameLogic
             animStep = 0;
           }
         }       
-        player.sprite.setPosition(GameScreen.pendingX + GameScreen.offsetX, GameScreen.pendingY + GameScreen.offsetY);
+        player.sprite.setPosition(GameScreen.heroX + GameScreen.offsetX, GameScreen.heroY + GameScreen.offsetY);
         mapView.setOrigin(GameScreen.baseX + GameScreen.offsetX, GameScreen.baseY + GameScreen.offsetY);
         // The walk animation only advances while on the map.
         if(gameState == 0)
@@ -510,8 +510,8 @@ public final class GameLogic
     }
 
     public final void updateHud() {
-      hudPlayerX = Integer.toString(player.attack);
-      hudPlayerY = Integer.toString(player.defense);
+      hudAttack = Integer.toString(player.attack);
+      hudDefense = Integer.toString(player.defense);
       hudLife = Integer.toString(player.hp);
       hudLevel = Integer.toString(player.level);
       hudGold = Integer.toString(player.gold);
@@ -1044,7 +1044,7 @@ public final class GameLogic
       defReduced = false;
       player.attackStance();
       tintColor = 0;
-      effectCounter = 0;
+      enemyDefenseColor = 0;
     }
 
  

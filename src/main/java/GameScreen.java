@@ -16,8 +16,8 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen extends FullCanvas implements Runnable {
     public static int baseX;
     public static int baseY;
-    public static int pendingX;
-    public static int pendingY;
+    public static int heroX;
+    public static int heroY;
     public static int offsetX;
     public static int offsetY;
     public static int scrollY;
@@ -711,7 +711,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         }
                         // Sets the colour (0xFF0000, red) used for the enemy defense value further
                         // down.
-                        GameLogic.effectCounter = 16711680;
+                        GameLogic.enemyDefenseColor = 16711680;
                         break;
                     case 4:
                         skillName = "\u56de\u751f\u672f";
@@ -807,7 +807,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         this.addText(text, 57, 10, 0, 1, textIndex++);
         this.addText(Integer.toString(this.controller.maps[this.controller.mapIndex].entities[this.controller.handCount].attack), 57, 23, hpColor, 1, textIndex++);
-        this.addText(Integer.toString(this.controller.maps[this.controller.mapIndex].entities[this.controller.handCount].defense), 57, 36, GameLogic.effectCounter, 1, textIndex++);
+        this.addText(Integer.toString(this.controller.maps[this.controller.mapIndex].entities[this.controller.handCount].defense), 57, 36, GameLogic.enemyDefenseColor, 1, textIndex++);
         String text1;
         if (this.controller.player.hp > 0) {
             text1 = GameLogic.hudLife;
@@ -815,8 +815,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             text1 = "\u6b7b\u4ea1";
         }
         this.addText(text1, 41, 10, 0, 3, textIndex++);
-        this.addText(GameLogic.hudPlayerX, 41, 23, GameLogic.tintColor, 3, textIndex++);
-        this.addText(GameLogic.hudPlayerY, 41, 36, 0, 3, textIndex);
+        this.addText(GameLogic.hudAttack, 41, 23, GameLogic.tintColor, 3, textIndex++);
+        this.addText(GameLogic.hudDefense, 41, 36, 0, 3, textIndex);
     }
 
     private void drawItemEffects(Graphics graphics) {
@@ -842,8 +842,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.addText(itemName, 87, 27, 16776960, 2, 1);
         }
         this.addText(GameLogic.hudLife, 25, 50, 16777215, 1, row++);
-        this.addText(GameLogic.hudPlayerX, 25, 65, 16777215, 1, row++);
-        this.addText(GameLogic.hudPlayerY, 25, 80, 16777215, 1, row++);
+        this.addText(GameLogic.hudAttack, 25, 65, 16777215, 1, row++);
+        this.addText(GameLogic.hudDefense, 25, 80, 16777215, 1, row++);
         this.addText(GameLogic.hudExp, 25, 95, 16777215, 1, row++);
         this.addText(GameLogic.hudGold, 25, 110, 16777215, 1, row++);
         this.addText("\u5723\u529b\uff1a", 65, 48, 16777215, 1, row++);
