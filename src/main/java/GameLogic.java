@@ -20,10 +20,10 @@ public final class GameLogic
 	public GameScreen gameCanvas;
 	public static byte moveDir;
 	public byte animStep;
-    public byte tileIds[];
+    public byte shopItems[];
     public byte tileTypes[];
     public byte handCount;
-    public byte lastHandCount;
+    public byte lastMapDir;
     public byte mapIndex;
     public byte mapStep;
 	public static String hudAttack;
@@ -76,11 +76,11 @@ public final class GameLogic
       tintColor = 0;
       keySequence = new byte[6];      
       rand = new Random();
-      tileIds = new byte[9];
+      shopItems = new byte[9];
       for(int i = 0; i < 7; i++)
-      	tileIds[i] = (byte)i;
-      tileIds[7] = 8;
-      tileIds[8] = 9;
+      	shopItems[i] = (byte)i;
+      shopItems[7] = 8;
+      shopItems[8] = 9;
     }
 
     public final void initGame()
@@ -104,9 +104,9 @@ public final class GameLogic
         player = new Player();         
         player.sprite = new SpriteSheet(gameCanvas.loadImageResource("hero2"), 24, 27);
       }
-      soldierType = 0;
+      enemyTrait = 0;
     }
-    public byte soldierType;
+    public byte enemyTrait;
 
     /**
      * Marks every map for loading from the resource and puts the hero on map 0.
@@ -281,7 +281,7 @@ public final class GameLogic
 			break;
         }
       // The sprite image is reloaded only when the facing changes, not on every step.
-      if(mapDir != lastHandCount && (gameState == 0 || gameState == 10))
+      if(mapDir != lastMapDir && (gameState == 0 || gameState == 10))
         loadHeroSprite((new StringBuffer("hero")).append(Integer.toString(mapDir)).toString());
       // poisoned heroes lose hp on every step, but never below 1
       if(player.poisoned)
@@ -290,7 +290,7 @@ public final class GameLogic
         if(player.hp <= 0)
           player.hp = 1;
       }
-      lastHandCount = mapDir;
+      lastMapDir = mapDir;
     }
 
     public final void confirmAction()
@@ -422,10 +422,10 @@ public final class GameLogic
                     defenseBeforeBuff += 5;
                 }
             }
-        } else if (itemIndex == 4 && player.exp >= GameScreen.skillPoints && player.gold >= GameScreen.skillPointsMax && !player.unlocked[gameCanvas.skillIndex]) {
+        } else if (itemIndex == 4 && player.exp >= GameScreen.skillExpCost && player.gold >= GameScreen.skillGoldCost && !player.unlocked[gameCanvas.skillIndex]) {
             player.unlocked[gameCanvas.skillIndex] = true;
-            player.exp -= GameScreen.skillPoints;
-            player.gold -= GameScreen.skillPointsMax;
+            player.exp -= GameScreen.skillExpCost;
+            player.gold -= GameScreen.skillGoldCost;
             buildSkillList();
         }
         updateHud();
@@ -690,7 +690,7 @@ public final class GameLogic
     public final void gameOver()
     {
       resetBattleState();
-      soldierType = 0;
+      enemyTrait = 0;
       skillActive = false;
       skillUsed = false;
       mixReduced = false;
@@ -741,21 +741,21 @@ public final class GameLogic
               case -17: 
               case -14: 
               case -10: 
-                soldierType = 3;
+                enemyTrait = 3;
                 break;
 
               case -21: 
               case -16: 
               case -8: 
               case -5: 
-                soldierType = 1;
+                enemyTrait = 1;
                 break;
 
               case -18: 
               case -13: 
               case -11: 
               case -4: 
-                soldierType = 2;
+                enemyTrait = 2;
                 break;
             }
             // While player.hasGuide is set, the battle starts regardless of attack.
@@ -769,7 +769,7 @@ public final class GameLogic
                 break;
               } else
               {
-                soldierType = 0;                
+                enemyTrait = 0;                
                 GameScreen.screenId = 7;
                 setState((byte)10);
                 break;
@@ -795,9 +795,9 @@ public final class GameLogic
     {
       // Enemy group 1 sets poisoned, which costs 10 hp per step after the battle. Group 2 strikes
       // first. Group 3 never starts key sequences.
-      if(soldierType == 1)
+      if(enemyTrait == 1)
         player.poisoned = true;
-      if(soldierType == 2)
+      if(enemyTrait == 2)
       {
         attackRound = false;
         player.guardStance();
@@ -833,7 +833,7 @@ public final class GameLogic
         return;
       }
       player.turnCount = 0;
-      soldierType = 0;
+      enemyTrait = 0;
       setTile(maps[mapIndex].entities[handCount].posX, maps[mapIndex].entities[handCount].posY, 1);
       maps[mapIndex].removeEntity(handCount);
       gameCanvas.menuIndex = 0;
@@ -887,7 +887,7 @@ public final class GameLogic
     {
         byte status = 0;
 		
-      if(!skillActive && mixCount == 0 && soldierType != 3)
+      if(!skillActive && mixCount == 0 && enemyTrait != 3)
       {
         // With player.state 8 the status stays 0, so a key sequence starts on every eligible turn.
         // Otherwise the chance is 1 in 6.

@@ -46,8 +46,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public byte skillIndex;
     private boolean listMode;
     private int selectedDigit;
-    public static int skillPoints;
-    public static int skillPointsMax;
+    public static int skillExpCost;
+    public static int skillGoldCost;
     public static byte enemyCount;
     public static byte[] itemIds;
     private static Display display;
@@ -1270,7 +1270,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         // The down arrow shows while rows remain below. Lists longer than 10 rows can scroll to
         // -180 (third page); shorter ones to -90.
-        if (this.controller.tileIds != null && (this.controller.tileIds.length > 10 ? this.skillScroll > -180 : this.skillScroll > -90)) {
+        if (this.controller.shopItems != null && (this.controller.shopItems.length > 10 ? this.skillScroll > -180 : this.skillScroll > -90)) {
             drawArrow(graphics, 28, 114, 3);
         }
         if (itemIds != null && itemIds.length > 5 && (itemIds.length > 10 ? this.bagScroll > -180 : this.bagScroll > -90)) {
@@ -1286,26 +1286,26 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // Slots: price and name for each entry for sale, plus name and count for each
                 // itemIds entry, plus one. The loops below add a name and count for every item
                 // with count > 0, so that number must equal itemIds.length.
-                count = this.controller.tileIds.length * 2 + itemIds.length * 2;
+                count = this.controller.shopItems.length * 2 + itemIds.length * 2;
             } else {
-                count = this.controller.tileIds.length * 2;
+                count = this.controller.shopItems.length * 2;
             }
             // The extra slot holds the placeholder text drawn when itemIds is null.
             this.initTextBuffers(count + 1);
             int offsetY = 0;
             drawCursor(graphics, 8, 30 + this.skillCursorY);
-            if (this.controller.tileIds != null) {
-                for (int listIndex = 0; listIndex < this.controller.tileIds.length; listIndex++) {
-                    this.addText(Integer.toString(this.controller.player.items[this.controller.tileIds[listIndex]].price), 64, 26 + offsetY + this.skillScroll, 16773526, 2, textIndex++);
+            if (this.controller.shopItems != null) {
+                for (int listIndex = 0; listIndex < this.controller.shopItems.length; listIndex++) {
+                    this.addText(Integer.toString(this.controller.player.items[this.controller.shopItems[listIndex]].price), 64, 26 + offsetY + this.skillScroll, 16773526, 2, textIndex++);
                     offsetY += 18;
                 }
             }
         } else {
             int count;
             if (itemIds != null) {
-                count = itemIds.length * 3 + this.controller.tileIds.length;
+                count = itemIds.length * 3 + this.controller.shopItems.length;
             } else {
-                count = this.controller.tileIds.length;
+                count = this.controller.shopItems.length;
             }
             this.initTextBuffers(count + 1);
             int offsetY = 0;
@@ -1319,9 +1319,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
             }
         }
-        if (this.controller.tileIds != null) {
-            for (int index = 0; index < this.controller.tileIds.length; index++) {
-                this.addText(this.controller.player.items[this.controller.tileIds[index]].name, 29, 25 + leftY + this.skillScroll, 16777215, 2, textIndex++);
+        if (this.controller.shopItems != null) {
+            for (int index = 0; index < this.controller.shopItems.length; index++) {
+                this.addText(this.controller.player.items[this.controller.shopItems[index]].name, 29, 25 + leftY + this.skillScroll, 16777215, 2, textIndex++);
                 leftY += 18;
             }
         }
@@ -1354,35 +1354,35 @@ public final class GameScreen extends FullCanvas implements Runnable {
         switch (this.skillIndex) {
             case 2:
                 skillName = "\u5fc5\u6740\u6280";
-                skillPoints = 250;
+                skillExpCost = 250;
                 limit = 400;
-                skillPointsMax = limit;
+                skillGoldCost = limit;
                 break;
             case 3:
                 skillName = "\u8150\u8680\u672f";
-                skillPoints = 50;
+                skillExpCost = 50;
                 limit = 100;
-                skillPointsMax = limit;
+                skillGoldCost = limit;
                 break;
             case 4:
                 skillName = "\u56de\u751f\u672f";
                 cost = 150;
-                skillPoints = cost;
+                skillExpCost = cost;
                 limit = 200;
-                skillPointsMax = limit;
+                skillGoldCost = limit;
                 break;
             case 5:
                 skillName = "\u6076\u9b54\u5492";
-                skillPoints = 50;
+                skillExpCost = 50;
                 limit = 600;
-                skillPointsMax = limit;
+                skillGoldCost = limit;
                 break;
             case 6:
                 skillName = "\u9ebb\u75f9\u672f";
                 cost = 100;
-                skillPoints = cost;
+                skillExpCost = cost;
                 limit = 200;
-                skillPointsMax = limit;
+                skillGoldCost = limit;
                 break;
             default:
                 break;
@@ -1423,8 +1423,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.addText("20", 110, 45, 16777215, 2, 8);
         this.addText(levelCost, 110, 60, 16777215, 2, 9);
         this.addText(skillName, 25, 100, 16777215, 1, 10);
-        this.addText(Integer.toString(skillPointsMax), 85, 100, 16777215, 2, 11);
-        this.addText(Integer.toString(skillPoints), 110, 100, 16777215, 2, 12);
+        this.addText(Integer.toString(skillGoldCost), 85, 100, 16777215, 2, 11);
+        this.addText(Integer.toString(skillExpCost), 110, 100, 16777215, 2, 12);
     }
 
     private void drawSelectionBlink(Graphics graphics) {
@@ -2364,7 +2364,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Shop screen. listMode true works the left list (tileIds, items for sale); false works the
+     * Shop screen. listMode true works the left list (shopItems, items for sale); false works the
      * right list (the owned items in itemIds). Rows are 18 px apart and five fit, so each list
      * scrolls by whole pages of 90 px.
      */
@@ -2384,7 +2384,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (this.listMode) {
                     // A purchase can change what is owned, so the usable list is rebuilt straight
                     // away.
-                    this.controller.buyItem(this.controller.tileIds[this.menuIndex]);
+                    this.controller.buyItem(this.controller.shopItems[this.menuIndex]);
                     this.controller.buildUsableItems();
                     return;
                 }
@@ -2421,7 +2421,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case -2:
             case 56:
                 if (this.listMode) {
-                    if (this.controller.tileIds != null && this.menuIndex < this.controller.tileIds.length - 1) {
+                    if (this.controller.shopItems != null && this.menuIndex < this.controller.shopItems.length - 1) {
                         this.menuIndex++;
                         // Reaching row 5 or 10 scrolls to the second or third page. Example:
                         // menuIndex 6 gives skillScroll -90 and a cursor at 6 * 18 - 90 = 18, the
