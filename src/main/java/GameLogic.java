@@ -45,25 +45,25 @@ public final class GameLogic
     private String storeName;
     public static int tintColor;
     public static int enemyDefenseColor;
-    public byte modelState;
+    public byte bonusSkill;
     public byte keySequence[];
     public boolean attackRound;
     public byte keySeqPos;
     private Random rand;
     public boolean magicCharging;
-    public byte mixCount;
+    public byte skillTurns;
     public byte availSpells[];
     public boolean skillActive;
     public byte sequenceTimer;
     public int savedAttack;
     public int savedEnemyDefense;
-    public byte fixState;
-    public byte subCount;
+    public byte chosenSkill;
+    public byte skillCount;
     public boolean skillUsed;
-    public boolean nearBoss;
-    public boolean defReduced;
-    public boolean mixReady;
-    public boolean mixReduced;
+    public boolean critical;
+    public boolean enemyParalysed;
+    public boolean sequenceDone;
+    public boolean enemyAttackCut;
     public String tipText;
     public byte allocCount;
     public boolean loading;
@@ -693,10 +693,10 @@ public final class GameLogic
       enemyTrait = 0;
       skillActive = false;
       skillUsed = false;
-      mixReduced = false;
+      enemyAttackCut = false;
       magicCharging = false;
-      mixReady = false;
-      mixCount = 0;
+      sequenceDone = false;
+      skillTurns = 0;
       keySequence[0] = 0;
       sequenceTimer = 0;
       setState((byte)9);
@@ -844,10 +844,10 @@ public final class GameLogic
         resetBattleState();
         skillActive = false;
         skillUsed = false;
-        mixReduced = false;
+        enemyAttackCut = false;
         magicCharging = false;
-        mixReady = false;
-        mixCount = 0;
+        sequenceDone = false;
+        skillTurns = 0;
         keySequence[0] = 0;
         sequenceTimer = 0;
         if (player.hp > 0) {
@@ -887,7 +887,7 @@ public final class GameLogic
     {
         byte status = 0;
 		
-      if(!skillActive && mixCount == 0 && enemyTrait != 3)
+      if(!skillActive && skillTurns == 0 && enemyTrait != 3)
       {
         // With player.state 8 the status stays 0, so a key sequence starts on every eligible turn.
         // Otherwise the chance is 1 in 6.
@@ -904,9 +904,9 @@ public final class GameLogic
       }
       if(skillUsed)
       {
-        // mixCount counts down only on hero attack rounds. When it reaches 0, the spell effects
+        // skillTurns counts down only on hero attack rounds. When it reaches 0, the spell effects
         // are undone.
-        if(mixCount == 0)
+        if(skillTurns == 0)
         {
           skillUsed = false;          
           resetBattleState();
@@ -915,15 +915,15 @@ public final class GameLogic
           sequenceTimer = 0;
         } else
         if(attackRound)
-          mixCount--;
+          skillTurns--;
       } else
       if(sequenceTimer > 0)
         sequenceTimer--;
       else
       {
         // The input window ran out before a spell was cast, so the pending sequence is dropped.
-        mixCount = 0;
-        mixReady = false;
+        skillTurns = 0;
+        sequenceDone = false;
         magicCharging = false;
         skillActive = false;
         keySequence[0] = 0;
@@ -940,11 +940,11 @@ public final class GameLogic
             maps[mapIndex].entities[handCount].hp -= player.attack - maps[mapIndex].entities[handCount].defense;
           else        
             maps[mapIndex].entities[handCount].hp-- ;
-          if(!defReduced) player.guardStance();
+          if(!enemyParalysed) player.guardStance();
           else player.frozenStance();
         } else
         {
-          if(!defReduced) {
+          if(!enemyParalysed) {
           	if(maps[mapIndex].entities[handCount].attack > player.defense)
               	player.hp -= maps[mapIndex].entities[handCount].attack - player.defense;
 				else 
@@ -953,13 +953,13 @@ public final class GameLogic
           player.attackStance();
       	}
       }
-      if(mixReady && attackRound)
+      if(sequenceDone && attackRound)
       {
-        // Needs at least one unlocked skill, since a subCount of 0 would divide by zero.
-        status = (byte) Math.abs(rand.nextInt() % subCount);
-        fixState = availSpells[status];       
-        if(subCount >= 5)
-          nearBoss = fixState == modelState;        
+        // Needs at least one unlocked skill, since a skillCount of 0 would divide by zero.
+        status = (byte) Math.abs(rand.nextInt() % skillCount);
+        chosenSkill = availSpells[status];       
+        if(skillCount >= 5)
+          critical = chosenSkill == bonusSkill;        
         castMagic();
       }
       // Hero and enemy rounds alternate on every call.
@@ -976,7 +976,7 @@ public final class GameLogic
       if(keySeqPos == keySequence.length)
       {
         magicCharging = false;
-        mixReady = true;
+        sequenceDone = true;
       }
     }
 
@@ -991,8 +991,8 @@ public final class GameLogic
         keySequence[i] = (byte)num;
       }
       // Picks the spell that earns the double-power bonus when the random cast matches it.
-      num = Math.abs(rand.nextInt() % subCount);
-      modelState = availSpells[num];
+      num = Math.abs(rand.nextInt() % skillCount);
+      bonusSkill = availSpells[num];
     }
 
   
@@ -1012,16 +1012,16 @@ public final class GameLogic
     {
         availSpells = null;
         int index = 0;
-        subCount = 0;
+        skillCount = 0;
         // Counts first, then fills, so availSpells holds the unlocked indices in ascending order;
-        // with none unlocked it is empty and subCount is 0.
+        // with none unlocked it is empty and skillCount is 0.
         for (int base = 0; base < player.unlocked.length; base++) {
             if (player.unlocked[base]) {
-                subCount = (byte) (subCount + 1);
+                skillCount = (byte) (skillCount + 1);
             }
         }
 
-        availSpells = new byte[subCount];
+        availSpells = new byte[skillCount];
         for (int base = 0; base < player.unlocked.length; base++) {
 
             if (player.unlocked[base]) {
@@ -1041,7 +1041,7 @@ public final class GameLogic
       player.attack = savedAttack;
       maps[mapIndex].entities[handCount].defense = savedEnemyDefense;
       updateHud();
-      defReduced = false;
+      enemyParalysed = false;
       player.attackStance();
       tintColor = 0;
       enemyDefenseColor = 0;
@@ -1051,29 +1051,29 @@ public final class GameLogic
     
     private void castMagic() {
         skillUsed = true;
-        // nearBoss doubles every spell that uses multiplier. It is only set when at least five
-        // skills are unlocked and the random spell matches modelState.
-        int multiplier = nearBoss ? 2 : 1;
-        if (fixState <= 2) {
-            switch (fixState) {
+        // critical doubles every spell that uses multiplier. It is only set when at least five
+        // skills are unlocked and the random spell matches bonusSkill.
+        int multiplier = critical ? 2 : 1;
+        if (chosenSkill <= 2) {
+            switch (chosenSkill) {
                 case 0:
                     player.attack += player.level * 15 * multiplier;
 
                     // Effect lasts 3 + level / 3 hero attack rounds, so level 4 gives 4 rounds.
-                    mixCount = (byte) (3 + player.level / 3);
-                    if (!mixReduced) {
-                        // The enemy attack cut applies once per battle, guarded by mixReduced, and
-                        // never drops below 1. resetBattleState does not restore it.
+                    skillTurns = (byte) (3 + player.level / 3);
+                    if (!enemyAttackCut) {
+                        // The enemy attack cut applies once per battle, guarded by enemyAttackCut,
+                        // and never drops below 1. resetBattleState does not restore it.
                         maps[mapIndex].entities[handCount].attack -= player.level * 5 * multiplier;
                         if (maps[mapIndex].entities[handCount].attack <= 0) {
                             maps[mapIndex].entities[handCount].attack = 1;
                         }
-                        mixReduced = true;
+                        enemyAttackCut = true;
                     }
                     break;
                 case 1:
                     player.attack += player.level * 20 * multiplier;
-                    mixCount = (byte) (3 + player.level / 3);
+                    skillTurns = (byte) (3 + player.level / 3);
 
                     break;
                 case 2:
@@ -1081,13 +1081,13 @@ public final class GameLogic
                     // one round.
                     player.attack *= 2 * multiplier;
                     player.attack += player.level * 150 * multiplier;
-                    mixCount = 1;
+                    skillTurns = 1;
                     break;
             }
             loadHeroImages("magic1", "");
             tintColor = 0xffd053;
         } else {
-            switch (fixState) {
+            switch (chosenSkill) {
                 case 7:
                     loadHeroImages("magic3", "");
                     if (player.level < 10) {
@@ -1103,7 +1103,7 @@ public final class GameLogic
                     maps[mapIndex].entities[handCount].defense -= maps[mapIndex].entities[handCount].defense * (15 * multiplier + player.level * 5) / 100;
 
 
-                    mixCount = (byte) (3 + player.level / 10);
+                    skillTurns = (byte) (3 + player.level / 10);
 
                     break;
                 case 5:
@@ -1130,15 +1130,15 @@ public final class GameLogic
                     break;
                 case 6:
                     loadHeroImages("magic3", "magic5");
-                    defReduced = true;
-                    // While defReduced holds, enemy rounds deal no damage to the hero.
-                    mixCount = (byte) ((3 * multiplier) + (player.level / 3));
+                    enemyParalysed = true;
+                    // While enemyParalysed holds, enemy rounds deal no damage to the hero.
+                    skillTurns = (byte) ((3 * multiplier) + (player.level / 3));
 
                     break;
             }
             player.castStance();
         }
-        mixReady = false;
+        sequenceDone = false;
     }
 
     public final void buildUsableItems()

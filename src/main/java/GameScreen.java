@@ -616,7 +616,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         drawBevelBox(graphics, 63, 107, 123, 123, 6961413, 11700304, 9860145);
         drawFrame(graphics, 42, 89, 59, 106);
-        if (this.controller.subCount >= 5) {
+        if (this.controller.skillCount >= 5) {
             drawFrame(graphics, 42, 109, 59, 126);
         }
         for (int iconIndex = 0; iconIndex < 3; iconIndex++) {
@@ -643,19 +643,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             if (this.controller.skillUsed) {
                 drawBevelBox(graphics, 41, 88, 60, 107, 13739381, 6961413, 16761856);
-                if (this.controller.nearBoss) {
+                if (this.controller.critical) {
                     drawBevelBox(graphics, 41, 108, 60, 127, 13739381, 6961413, 16761856);
                 }
                 graphics.setClip(43, 90, 16, 16);
                 // This uses the same cell trick with the 16-pixel cells of skillImage. Example:
-                // fixState 3 draws at 43 - 48 = -5 and shows pixels 48 to 63.
-                graphics.drawImage(this.skillImage, 43 - this.controller.fixState * 16, 90, 20);
+                // chosenSkill 3 draws at 43 - 48 = -5 and shows pixels 48 to 63.
+                graphics.drawImage(this.skillImage, 43 - this.controller.chosenSkill * 16, 90, 20);
                 graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                 String multiplierText;
                 int multiplier;
-                // nearBoss doubles the shown values and lights a second frame. Example: skill 0
+                // critical doubles the shown values and lights a second frame. Example: skill 0
                 // at level 3 shows 3 * 15 * 2 = 90.
-                if (this.controller.nearBoss) {
+                if (this.controller.critical) {
                     multiplierText = "X2";
                     multiplier = 2;
                 } else {
@@ -663,7 +663,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     multiplier = 1;
                 }
                 int scale = multiplier;
-                switch (this.controller.fixState) {
+                switch (this.controller.chosenSkill) {
                     case 0:
                         skillName = "\u706b\u7130\u51b2\u51fb";
                         tipTitle = "\u653b\u51fb\u529b\u589e\u52a0";
@@ -777,8 +777,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.addText(buffer.toString(), 64, 62, 16776960, 2, textIndex++);
             } else {
                 // With no skill chosen, the frame cycles through availSpells one entry per painted
-                // frame and wraps at subCount or past it.
-                if (this.frameIndex >= this.controller.subCount) {
+                // frame and wraps at skillCount or past it.
+                if (this.frameIndex >= this.controller.skillCount) {
                     this.frameIndex = 0;
                 }
                 graphics.setClip(43, 90, 16, 16);
@@ -786,19 +786,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                 this.frameIndex++;
             }
-            // More than four skills add the second frame below, which shows modelState.
-            if (this.controller.subCount > 4) {
+            // More than four skills add the second frame below, which shows bonusSkill.
+            if (this.controller.skillCount > 4) {
                 graphics.setClip(43, 110, 16, 16);
-                graphics.drawImage(this.skillImage, 43 - this.controller.modelState * 16, 110, 20);
+                graphics.drawImage(this.skillImage, 43 - this.controller.bonusSkill * 16, 110, 20);
                 graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             }
         } else {
             this.initTextBuffers(8);
         }
         this.addText(this.controller.maps[this.controller.mapIndex].entities[this.controller.handCount].name, 107, 38, 15647104, 2, textIndex++);
-        // The enemy's attack value is drawn red (0xFF0000) while defReduced is set, and black
+        // The enemy's attack value is drawn red (0xFF0000) while enemyParalysed is set, and black
         // otherwise.
-        int hpColor = this.controller.defReduced ? 16711680 : 0;
+        int hpColor = this.controller.enemyParalysed ? 16711680 : 0;
         String text;
         if (this.controller.maps[this.controller.mapIndex].entities[this.controller.handCount].hp > 0) {
             text = String.valueOf(this.controller.maps[this.controller.mapIndex].entities[this.controller.handCount].hp);
@@ -2031,7 +2031,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     private void handleBattleKey(int key) {
         // The instant finish is refused in mode 2 and while skill turns remain.
-        if (key == -6 && this.controller.player.mode != 2 && this.controller.mixCount == 0) {
+        if (key == -6 && this.controller.player.mode != 2 && this.controller.skillTurns == 0) {
             int hp = this.controller.maps[this.controller.mapIndex].entities[this.controller.handCount].hp;
             int attack = this.controller.maps[this.controller.mapIndex].entities[this.controller.handCount].attack;
             int defense = this.controller.maps[this.controller.mapIndex].entities[this.controller.handCount].defense;

@@ -87,8 +87,8 @@ public class BattleTest extends InGame {
 		Game.frames(1);
 		String[] names = {"火焰冲击", "致命攻击", "", "", "", "", "", "魔法失败"};
 		int[] raised = {15, 20, 0, 0, 0, 0, 0, 0};
-		assertTrue(Game.shown().contains("|" + names[Game.logic.fixState] + "|"));
-		assertEquals(15 + raised[Game.logic.fixState], Game.hero().attack);
+		assertTrue(Game.shown().contains("|" + names[Game.logic.chosenSkill] + "|"));
+		assertEquals(15 + raised[Game.logic.chosenSkill], Game.hero().attack);
 		Game.framesWhile(() -> Game.logic.skillUsed);
 		assertEquals(1, GameLogic.gameState);
 		assertEquals(15, Game.hero().attack);
@@ -111,7 +111,7 @@ public class BattleTest extends InGame {
 			Game.press(Game.SELECT);
 			Game.press(Game.RIGHT);
 		}
-		assertEquals(6, Game.logic.subCount);
+		assertEquals(6, Game.logic.skillCount);
 		Game.press(Game.RIGHT_SOFT);
 		Game.press(Game.RIGHT_SOFT);
 		useSkillItem();
