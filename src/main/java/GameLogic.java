@@ -321,7 +321,7 @@ public final class GameLogic
         if(gameState == 0)
         {
           setState((byte)4);
-          init();
+          countEnemyTypes();
           return;
         }
         if(gameState == 4)
@@ -479,7 +479,7 @@ public final class GameLogic
     }
 
 
-    private void init()
+    private void countEnemyTypes()
     {
       boolean visited[];
       GameScreen.enemyCount = 0;
@@ -529,7 +529,7 @@ public final class GameLogic
         default:
           // Other tile values, the negative enemy ids and event ids, are resolved by entity
           // position.
-          setTile(x, y);
+          meetEntity(x, y);
           break;
 
         // Tile 2 blocks movement.
@@ -721,7 +721,7 @@ public final class GameLogic
     /**
      * Finds the entity at (x, y) and starts a battle or applies an event depending on its slot.
      */
-    private void setTile(int x, int y)
+    private void meetEntity(int x, int y)
     {
       for(int j = 0; j < maps[mapIndex].entities.length; j++)
         if(maps[mapIndex].entities[j] != null && x == maps[mapIndex].entities[j].posX && y == maps[mapIndex].entities[j].posY)
