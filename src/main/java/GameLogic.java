@@ -999,7 +999,7 @@ public final class GameLogic
     /**
      * An empty name leaves that icon null.
      */
-    private void loadHeroImages(String image1, String image2)
+    private void loadSkillImages(String image1, String image2)
     {        
       gameCanvas.skillIconA = gameCanvas.skillIconB = null;      
       if(!image1.equals(""))
@@ -1084,12 +1084,12 @@ public final class GameLogic
                     skillTurns = 1;
                     break;
             }
-            loadHeroImages("magic1", "");
+            loadSkillImages("magic1", "");
             tintColor = 0xffd053;
         } else {
             switch (chosenSkill) {
                 case 7:
-                    loadHeroImages("magic3", "");
+                    loadSkillImages("magic3", "");
                     if (player.level < 10) {
                         // This spell costs the hero (10 * multiplier - level) percent of hp below
                         // level 10. At level 3 with no bonus the cost is 7 percent.
@@ -1097,7 +1097,7 @@ public final class GameLogic
                     }
                     break;
                 case 3:
-                    loadHeroImages("magic3", "magic4");
+                    loadSkillImages("magic3", "magic4");
                     // Cuts enemy defense by (15 * multiplier + 5 * level) percent; level 2 with no
                     // bonus gives 25 percent, so 40 becomes 30.
                     maps[mapIndex].entities[handCount].defense -= maps[mapIndex].entities[handCount].defense * (15 * multiplier + player.level * 5) / 100;
@@ -1107,7 +1107,7 @@ public final class GameLogic
 
                     break;
                 case 5:
-                    loadHeroImages("magic3", "magic6");
+                    loadSkillImages("magic3", "magic6");
                     if (player.state != 9) {
                         player.poisoned = true;
                         if (player.level < 5) {
@@ -1124,12 +1124,12 @@ public final class GameLogic
 
                     break;
                 case 4:
-                    loadHeroImages("magic2", "");
+                    loadSkillImages("magic2", "");
                     player.hp += 100 * player.level * multiplier;
 
                     break;
                 case 6:
-                    loadHeroImages("magic3", "magic5");
+                    loadSkillImages("magic3", "magic5");
                     enemyParalysed = true;
                     // While enemyParalysed holds, enemy rounds deal no damage to the hero.
                     skillTurns = (byte) ((3 * multiplier) + (player.level / 3));
