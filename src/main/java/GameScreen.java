@@ -124,7 +124,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Prepares for play. It frees the title image, allocates the 16-entry image cache only once,
      * resets the shop to the left list and the skill page to skillIndex 2, then calls initGame.
      */
-    private void openSubScreen() {
+    private void prepareGame() {
         this.releaseImage((byte) 4);
         if (this.imageCache == null) {
             this.imageCache = new Image[16];
@@ -1786,7 +1786,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 switch (this.menuIndex) {
                     case 0:
                         this.animTick = 0;
-                        this.openSubScreen();
+                        this.prepareGame();
                         this.controller.restartGame();
                         this.menuScroll = 0;
                         // setState(17) must come before loadStoryText, which chooses its text by
@@ -1795,7 +1795,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         this.loadStoryText();
                         break;
                     case 1:
-                        this.openSubScreen();
+                        this.prepareGame();
                         // gameStage 1 marks a game in progress, so help later returns to the
                         // in-game menu.
                         gameStage = 1;
@@ -1941,7 +1941,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             return;
                         case 2:
                             // Going back to the title drops every cached image and the player
-                            // sprite image, then reloads the start image that openSubScreen freed.
+                            // sprite image, then reloads the start image that prepareGame freed.
                             // gameStage 2 makes help return to the title.
                             for (int index = 0; index < this.imageCache.length; index++) {
                                 this.imageCache[index] = null;
