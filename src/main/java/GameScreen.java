@@ -111,7 +111,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.drawOffsetY = 0;
         showingLogo1 = true;
         // System face, plain style, small size.
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // Wrapping an empty text leaves lines as an empty Vector rather than null.
         this.lines = this.wrapText("", this.font, this.screenWidth, "++++");
     }
