@@ -877,8 +877,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Shows the equipped weapon (player.weaponId) and armor (player.armorId) by id, plus the usable item
-     * under menuIndex with two lines of effect text.
+     * Shows the equipped weapon (player.weaponId) and armor (player.armorId) by id, plus the usable
+     * item under menuIndex with two lines of effect text.
      */
     private void drawEquipment(Graphics graphics) {
         String text;
